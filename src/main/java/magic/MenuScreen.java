@@ -465,7 +465,7 @@ public class MenuScreen
 	}
 	/**
 	 * Screen size is fixed at 176x208 here, and lines must be filled before the call. With game 0,
-	 * back returns to the main menu and frees lines; otherwise it sets MainMenuState.state to 2.
+	 * back returns to the main menu and frees lines; otherwise it sets Stage.state to 2.
 	 */
 	public static void drawHelp(Graphics g, int game)
 	{
@@ -514,7 +514,7 @@ public class MenuScreen
 				lines = null;
 			}
 			else
-				MainMenuState.state = 2;
+				Stage.state = 2;
 		}
 	}
 }

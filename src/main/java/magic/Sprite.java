@@ -82,6 +82,12 @@ public class Sprite
 	public byte rank = 0;
 	public byte spawnCount = 0;
 
+	public short life = 0;
+	public byte energy = 0;
+	public byte magicType = 0;
+	public byte lane = 0;
+	public byte status = 0;
+
 	public Sprite(int centerX, int centerY, int width, int height, int sx)
 	{
 		this.width = (short) width;
