@@ -4,13 +4,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
-import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -33,10 +33,10 @@ public class MainCanvas extends Canvas implements Runnable
 	public static String[] highScoreNames = new String[8];
 	public static int[] highScoreLevels = new int[8];
 	public static int[] highScoreExtras = new int[8];
-	private static Player[] sounds = new Player[0];
+	private static byte[][] sounds = new byte[0][];
 	private static Random random = new Random();
-	private MenuScreen menu = null;
-	private Stage stage = null;
+	MenuScreen menu = null;
+	Stage stage = null;
 	private Thread thread = null;
 
 	/**
@@ -197,32 +197,28 @@ public class MainCanvas extends Canvas implements Runnable
 		return from + random.nextInt(to - from);
 	}
 	/**
-	 * Reads each resource, of the given size in bytes, into a wav player.
+	 * Reads each wav resource, of the given size in bytes.
 	 */
-	public void loadSounds(String[] names, int[] sizes) throws Exception
+	public void loadSounds(String[] names, int[] sizes) throws IOException
 	{
-		sounds = new Player[names.length];
+		sounds = new byte[names.length][];
 		for (int i = 0; i < names.length; i++)
 		{
-			byte[] data = new byte[sizes[i]];
+			sounds[i] = new byte[sizes[i]];
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(names[i]));
-			in.readFully(data);
+			in.readFully(sounds[i]);
 			in.close();
-			sounds[i] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
-			sounds[i].realize();
-			sounds[i].prefetch();
 		}
 	}
 	/**
-	 * Plays sound i from its start. A sound that failed to load is skipped.
+	 * Plays sound i from its start, in a new player each time: the emulator's player closes itself
+	 * at the end of its media. A sound that is not loaded is skipped.
 	 */
 	public static void playSound(int i)
 	{
 		try
 		{
-			sounds[i].stop();
-			sounds[i].setMediaTime(0);
-			sounds[i].start();
+			Manager.createPlayer(new ByteArrayInputStream(sounds[i]), "audio/x-wav").start();
 		}
 		catch (Exception e)
 		{

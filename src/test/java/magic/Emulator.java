@@ -1,0 +1,89 @@
+package magic;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host once for each test class, then takes the
+ * screen from the canvas's frame thread, as the host does when the canvas is hidden, and steps
+ * the canvas's frames itself, with keys given to the canvas as the host gives them.
+ */
+public abstract class Emulator
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+			SOFT_RIGHT = -7;
+	static MainCanvas canvas;
+	static Graphics graphics;
+
+	@BeforeClass
+	public static void startMidlet() throws Exception
+	{
+		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "176",
+				"208", "magic.Magic" });
+		Thread frameThread = null;
+		for (int i = 0; i < 500 && frameThread == null; i++)
+		{
+			canvas = (MainCanvas) Display.getDisplay(Magic.instance).getCurrent();
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+				for (StackTraceElement s : e.getValue())
+					if (s.getClassName().equals("magic.MainCanvas") && s.getMethodName().equals("run"))
+						frameThread = e.getKey();
+			Thread.sleep(20);
+		}
+		canvas.hideNotify();
+		frameThread.join(10000);
+		graphics = Image.createImage(176, 208).getGraphics();
+	}
+	static void frames(int n)
+	{
+		for (int i = 0; i < n; i++)
+			canvas.paint(graphics);
+	}
+	/** Steps frames until the condition holds, at most n, and returns whether it holds. */
+	static boolean until(int n, BooleanSupplier condition)
+	{
+		for (int i = 0; i < n && !condition.getAsBoolean(); i++)
+			canvas.paint(graphics);
+		return condition.getAsBoolean();
+	}
+	/** Presses and releases the key before one frame. */
+	static void press(int keyCode)
+	{
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+		frames(1);
+	}
+	/** Holds the key down for n frames. */
+	static void hold(int keyCode, int n)
+	{
+		canvas.keyPressed(keyCode);
+		frames(n);
+		canvas.keyReleased(keyCode);
+	}
+	/** Picks a main menu item with the right key and chooses it. */
+	static void choose(int item)
+	{
+		while (canvas.menu.menuIndex != item)
+			press(RIGHT);
+		press(FIRE);
+	}
+	static Object get(Object owner, String name) throws Exception
+	{
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+	static void set(Object owner, String name, Object value) throws Exception
+	{
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(owner, value);
+	}
+}
