@@ -33,7 +33,7 @@ public class MainCanvas extends Canvas implements Runnable
 	public static String[] highScoreNames = new String[8];
 	public static int[] highScoreLevels = new int[8];
 	public static int[] highScoreExtras = new int[8];
-	private static byte[][] sounds = new byte[0][];
+	static byte[][] sounds = new byte[0][];
 	private static Random random = new Random();
 	MenuScreen menu = null;
 	Stage stage = null;

@@ -792,8 +792,10 @@ public class Stage {
           drawSpriteRange(graphics, 0, slotCapacity.length);
           updatePlayer(graphics);
         } else {
-          // Same lane formula as the sprites: a top of 150 gives lane 7.
+          // Same lane formula as the sprites: a top of 150 gives lane 7. Clamped at 0 as in
+          // moveSprite, since the death hop lifts top above 120.
           int playerLane = (player.top - 120) / 4;
+          if (playerLane < 0) playerLane = 0;
           drawSpriteRange(graphics, 0, playerLane + 1);
           updatePlayer(graphics);
           drawSpriteRange(graphics, playerLane + 1, slotCapacity.length);

@@ -1,6 +1,8 @@
 package magic;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -28,7 +30,7 @@ public abstract class Emulator
 		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "176",
 				"208", "magic.Magic" });
 		Thread frameThread = null;
-		for (int i = 0; i < 500 && frameThread == null; i++)
+		for (int i = 0; i < 500 && (frameThread == null || canvas == null); i++)
 		{
 			canvas = (MainCanvas) Display.getDisplay(Magic.instance).getCurrent();
 			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
@@ -39,6 +41,10 @@ public abstract class Emulator
 		}
 		canvas.hideNotify();
 		frameThread.join(10000);
+		// Waits for the paints that the host queued before.
+		CountDownLatch queued = new CountDownLatch(1);
+		Display.getDisplay(Magic.instance).callSerially(queued::countDown);
+		queued.await(10, TimeUnit.SECONDS);
 		graphics = Image.createImage(176, 208).getGraphics();
 	}
 	static void frames(int n)
@@ -67,23 +73,40 @@ public abstract class Emulator
 		frames(n);
 		canvas.keyReleased(keyCode);
 	}
-	/** Picks a main menu item with the right key and chooses it. */
+	/** Goes back to the main menu, picks the item with the right key and chooses it. */
 	static void choose(int item)
 	{
-		while (canvas.menu.menuIndex != item)
+		press(SOFT_RIGHT);
+		for (int i = 0; i < 6 && canvas.menu.menuIndex != item; i++)
 			press(RIGHT);
 		press(FIRE);
 	}
-	static Object get(Object owner, String name) throws Exception
+	/** Reads a field that the game keeps private; a class as owner reads a static field. */
+	static Object get(Object owner, String name)
 	{
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
+		try
+		{
+			Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
-	static void set(Object owner, String name, Object value) throws Exception
+	static void set(Object owner, String name, Object value)
 	{
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(owner, value);
+		try
+		{
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(owner, value);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 }
