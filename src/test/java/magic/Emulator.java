@@ -81,6 +81,13 @@ public abstract class Emulator
 			press(RIGHT);
 		press(FIRE);
 	}
+	/** Moves the pause menu's cursor down to the item and chooses it. */
+	static void pauseItem(int item)
+	{
+		for (int i = 0; i < 5 && (Integer) get(Stage.class, "menuIndex") != item; i++)
+			press(DOWN);
+		press(FIRE);
+	}
 	/** Reads a field that the game keeps private; a class as owner reads a static field. */
 	static Object get(Object owner, String name)
 	{

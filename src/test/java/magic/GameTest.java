@@ -78,13 +78,6 @@ public class GameTest extends Emulator
 		}
 		return condition.getAsBoolean();
 	}
-	/** Moves the pause menu's cursor down to the item and chooses it. */
-	private void pauseItem(int item)
-	{
-		for (int i = 0; i < 5 && (Integer) get(Stage.class, "menuIndex") != item; i++)
-			press(DOWN);
-		press(FIRE);
-	}
 	/** Walks up to the nearest enemy, which strikes a player that stands next to it. */
 	private boolean walkIntoEnemies(int n)
 	{
