@@ -2078,7 +2078,7 @@ public class Stage {
           nextShot.anim = 0;
           nextShot.index = 22;
           nextShot.speedY = 24;
-          shot.halfWidth = 40;
+          nextShot.halfWidth = 40;
           nextShot.team = 21;
           addSprite(11, nextShot);
     
@@ -2086,7 +2086,7 @@ public class Stage {
           nextShot.anim = 0;
           nextShot.index = 22;
           nextShot.speedY = 16;
-          shot.halfWidth = 40;
+          nextShot.halfWidth = 40;
           nextShot.team = 21;
           addSprite(11, nextShot);
     
@@ -2094,7 +2094,7 @@ public class Stage {
           nextShot.anim = 0;
           nextShot.index = 22;
           nextShot.speedY = 32;
-          shot.halfWidth = 40;
+          nextShot.halfWidth = 40;
           nextShot.team = 21;
           addSprite(11, nextShot);
         }

@@ -195,10 +195,13 @@ public class GameTest extends Emulator
 		assertTrue(until(100, () -> Stage.state == 2));
 		assertNull(stage.tileImage);
 		assertTrue(scrollUntil(400, () -> count(30) == 1));
-		// The boss comes down to the player; a swing takes the last of its life.
+		// The boss drops four shots, each 80 wide; a swing takes the last of its life.
+		assertEquals(4, count(21));
 		for (Sprite[] lane : (Sprite[][]) get(stage, "sprites"))
 			for (Sprite s : lane)
-				if (s != null && s.team == 30)
+				if (s != null && s.team == 21)
+					assertEquals(40, s.halfWidth);
+				else if (s != null && s.team == 30)
 					s.life = 1;
 		// After the boss the game ends, in the initials entry if the score places.
 		assertTrue(fight(5000, () -> !Stage.running || Stage.state == 4));
