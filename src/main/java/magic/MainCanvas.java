@@ -147,7 +147,7 @@ public class MainCanvas extends Canvas implements Runnable
 	}
 	/**
 	 * Draws the w x h region at srcX, srcY of the image, transformed as a whole, with its top-left
-	 * corner at x, y. The clip is set to that region.
+	 * corner at x, y. The clip is set to that region, and to the whole screen again afterwards.
 	 */
 	private static void drawRegion(Graphics g, Image img, int x, int y, int srcX, int srcY, int w,
 			int h, int transform)
@@ -155,6 +155,7 @@ public class MainCanvas extends Canvas implements Runnable
 		g.setClip(x, y, w, h);
 		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x - srcX, y - srcY,
 				Graphics.TOP | Graphics.LEFT);
+		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 	public static void drawImageClipped(Graphics g, Image img, int x, int y, int srcX, int srcY,
 			int w, int h)
