@@ -22,6 +22,7 @@ public abstract class Emulator
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
 			SOFT_RIGHT = -7;
 	static MainCanvas canvas;
+	static Image screen;
 	static Graphics graphics;
 
 	@BeforeClass
@@ -45,7 +46,8 @@ public abstract class Emulator
 		CountDownLatch queued = new CountDownLatch(1);
 		Display.getDisplay(Magic.instance).callSerially(queued::countDown);
 		queued.await(10, TimeUnit.SECONDS);
-		graphics = Image.createImage(176, 208).getGraphics();
+		screen = Image.createImage(176, 208);
+		graphics = screen.getGraphics();
 	}
 	static void frames(int n)
 	{

@@ -94,6 +94,13 @@ public class MenuTest extends Emulator
 		assertNotNull(MenuScreen.credits);
 		int scroll = MenuScreen.aboutScroll;
 		frames(200);
+		// The title, drawn yellow on the purple bar at the top.
+		int[] bar = new int[176 * 20];
+		screen.getRGB(bar, 0, 176, 0, 2, 176, 20);
+		boolean title = false;
+		for (int pixel : bar)
+			title |= (pixel >> 16 & 0xff) > 0xc0 && (pixel >> 8 & 0xff) > 0xc0 && (pixel & 0xff) < 0x40;
+		assertTrue(title);
 		assertEquals(scroll + 200, MenuScreen.aboutScroll);
 		press(SOFT_RIGHT);
 		assertNull(MenuScreen.credits);
