@@ -2211,7 +2211,7 @@ public class Stage {
                 } else {
                   MainCanvas.drawImageClipped(graphics, images[9], sprite.left, sprite.top - 60, sx, sy, 100, 60);
                 }
-                return;
+                continue;
               default:
                 break;
             }

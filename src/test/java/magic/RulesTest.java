@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -34,6 +38,27 @@ public class RulesTest extends Emulator
 		assertEquals(1, MainCanvas.highScoreLevels[3]);
 		assertEquals("AB3", new String(stage.initials));
 		assertEquals(0, stage.initialIndex);
+	}
+	@Test
+	public void anAttackingEnemyLeavesTheSpritesAfterItDrawn() throws Exception
+	{
+		Stage stage = new Stage(canvas);
+		stage.images[4] = Image.createImage("/4.png");
+		stage.images[9] = Image.createImage("/9.png");
+		Sprite enemy = new Sprite(40, 140, 70, 48, 3);
+		enemy.attackTimer = 1;
+		Sprite coin = new Sprite(150, 160, 22, 17, 4);
+		coin.index = 4;
+		Method add = Stage.class.getDeclaredMethod("addSprite", int.class, Sprite.class);
+		add.setAccessible(true);
+		add.invoke(stage, 5, enemy);
+		add.invoke(stage, 6, coin);
+		Method draw = Stage.class.getDeclaredMethod("drawSpriteRange", Graphics.class, int.class, int.class);
+		draw.setAccessible(true);
+		draw.invoke(stage, graphics, 0, 30);
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 150, 150, 1, 1);
+		assertEquals(0xffd700, pixel[0] & 0xffffff);
 	}
 	@Test
 	public void spritesCollideWhenTheirBoxesTouch()
