@@ -54,6 +54,18 @@ public abstract class Emulator
 		for (int i = 0; i < n; i++)
 			canvas.paint(graphics);
 	}
+	/** Whether the last frame has a pixel of about that colour in the area. */
+	static boolean shows(int color, int x, int y, int w, int h)
+	{
+		int[] pixels = new int[w * h];
+		screen.getRGB(pixels, 0, w, x, y, w, h);
+		for (int pixel : pixels)
+			if (Math.abs((pixel >> 16 & 0xff) - (color >> 16 & 0xff)) < 0x20
+					&& Math.abs((pixel >> 8 & 0xff) - (color >> 8 & 0xff)) < 0x20
+					&& Math.abs((pixel & 0xff) - (color & 0xff)) < 0x20)
+				return true;
+		return false;
+	}
 	/** Steps frames until the condition holds, at most n, and returns whether it holds. */
 	static boolean until(int n, BooleanSupplier condition)
 	{

@@ -83,6 +83,7 @@ public class MenuTest extends Emulator
 		choose(3);
 		assertEquals(8, MenuScreen.screenState);
 		frames(100);
+		assertTrue(shows(0xffffff, 0, 38, 176, 122));
 		press(SOFT_RIGHT);
 		assertEquals(1, MenuScreen.screenState);
 	}
@@ -94,13 +95,8 @@ public class MenuTest extends Emulator
 		assertNotNull(MenuScreen.credits);
 		int scroll = MenuScreen.aboutScroll;
 		frames(200);
-		// The title, drawn yellow on the purple bar at the top.
-		int[] bar = new int[176 * 20];
-		screen.getRGB(bar, 0, 176, 0, 2, 176, 20);
-		boolean title = false;
-		for (int pixel : bar)
-			title |= (pixel >> 16 & 0xff) > 0xc0 && (pixel >> 8 & 0xff) > 0xc0 && (pixel & 0xff) < 0x40;
-		assertTrue(title);
+		// The title, drawn yellow on the bar at the top.
+		assertTrue(shows(0xf0f000, 0, 2, 176, 20));
 		assertEquals(scroll + 200, MenuScreen.aboutScroll);
 		press(SOFT_RIGHT);
 		assertNull(MenuScreen.credits);

@@ -56,9 +56,7 @@ public class RulesTest extends Emulator
 		Method draw = Stage.class.getDeclaredMethod("drawSpriteRange", Graphics.class, int.class, int.class);
 		draw.setAccessible(true);
 		draw.invoke(stage, graphics, 0, 30);
-		int[] pixel = new int[1];
-		screen.getRGB(pixel, 0, 1, 150, 150, 1, 1);
-		assertEquals(0xffd700, pixel[0] & 0xffffff);
+		assertTrue(shows(0xffd700, 150, 150, 1, 1));
 	}
 	@Test
 	public void spritesCollideWhenTheirBoxesTouch()
