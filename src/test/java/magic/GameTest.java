@@ -66,15 +66,16 @@ public class GameTest extends Emulator
 					nearest = s;
 		return nearest;
 	}
-	/** Plays as a player would: faces the nearest enemy and swings, until the condition holds. */
+	/** Plays as a player would: turns to the nearest enemy and swings, until the condition holds. */
 	private boolean fight(int n, BooleanSupplier condition)
 	{
-		for (int i = 0; i < n && !condition.getAsBoolean(); i += 6)
+		for (int i = 0; i < n && !condition.getAsBoolean(); i++)
 		{
 			Sprite enemy = nearestEnemy();
+			int key = FIRE;
 			if (enemy != null && (enemy.posX < player.posX) != (player.direction == 0))
-				press(enemy.posX < player.posX ? LEFT : RIGHT);
-			hold(FIRE, 5);
+				key = enemy.posX < player.posX ? LEFT : RIGHT;
+			hold(key, 1);
 		}
 		return condition.getAsBoolean();
 	}
@@ -203,8 +204,9 @@ public class GameTest extends Emulator
 					assertEquals(40, s.halfWidth);
 				else if (s != null && s.team == 30)
 					s.life = 1;
-		// After the boss the game ends, in the initials entry if the score places.
-		assertTrue(fight(5000, () -> !Stage.running || Stage.state == 4));
+		// After the boss the game ends, in the initials entry if the score places. The fight's keys
+		// may then start a new game from the menu.
+		assertTrue(fight(5000, () -> canvas.stage != stage || Stage.state == 4));
 		assertEquals(4, stageNumber());
 	}
 	@Test
