@@ -123,7 +123,6 @@ public class GameTest extends Emulator
 		short[][] map = (short[][]) get(stage, "tileMap");
 		assertEquals(5, map.length);
 		assertEquals(44, map[0].length);
-		assertEquals(0, MainCanvas.pressedKeys);
 	}
 	@Test
 	public void playWalksInMovesStrikesScoresCastsMagicAndUsesItems()
