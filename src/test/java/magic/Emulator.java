@@ -1,6 +1,7 @@
 package magic;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -34,7 +35,7 @@ public abstract class Emulator
 		for (int i = 0; i < 500 && (frameThread == null || canvas == null); i++)
 		{
 			canvas = (MainCanvas) Display.getDisplay(Magic.instance).getCurrent();
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
 				for (StackTraceElement s : e.getValue())
 					if (s.getClassName().equals("magic.MainCanvas") && s.getMethodName().equals("run"))
 						frameThread = e.getKey();
