@@ -304,6 +304,7 @@ public class MenuScreen
 					break;
 				case 3: //hall of fame
 					MenuScreen.screenState = 8;
+					MenuScreen.hallOffset = 0;
 					break;
 				case 4: //credit
 					MenuScreen.screenState = 4;

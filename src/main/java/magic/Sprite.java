@@ -92,10 +92,8 @@ public class Sprite
 	{
 		this.width = (short) width;
 		this.height = (short) height;
-		// The halves pass through a byte, so they hold only for sizes up to 255. Width 40 gives
-		// 20; width 300 gives 150, which becomes -106.
-		this.offsetX = this.halfWidth = (short) (byte) (width >> 1);
-		this.offsetY = this.halfHeight = (short) (byte) (height >> 1);
+		this.offsetX = this.halfWidth = (short) (width >> 1);
+		this.offsetY = this.halfHeight = (short) (height >> 1);
 
 		this.side = sx;
 		setPosition((short) centerX, (short) centerY);

@@ -908,6 +908,7 @@ public class Stage {
                   if (initialIndex == 3) {
                     MainCanvas.saveRecords();
                     MenuScreen.screenState = 8;
+                    MenuScreen.hallOffset = 0;
                     running = false;
                   }
                 }
@@ -953,6 +954,7 @@ public class Stage {
             if (sprite.collidesWith(hitbox)) {
               sprite.life -= hitbox.scaleY;
               if (sprite.life <= 0) {
+                sprite.paused = true;
                 endTimer = 0;
                 showWinMessage = true;
               }

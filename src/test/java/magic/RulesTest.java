@@ -59,7 +59,7 @@ public class RulesTest extends Emulator
 		assertTrue(shows(0xffd700, 150, 150, 1, 1));
 	}
 	@Test
-	public void spritesCollideWhenTheirBoxesTouch()
+	public void spritesOfAnySizeCollideWhenTheirBoxesTouch()
 	{
 		Sprite a = new Sprite(100, 100, 20, 20, 1);
 		Sprite b = new Sprite(120, 100, 20, 20, 1);
@@ -68,6 +68,7 @@ public class RulesTest extends Emulator
 		assertFalse(a.collidesWith(b));
 		assertTrue(a.overlaps(a.posX + 10, 0, 5, a.posY - 10));
 		assertFalse(a.overlaps(a.posX + 11, 0, 5, a.posY - 10));
+		assertTrue(new Sprite(0, 100, 300, 20, 1).collidesWith(new Sprite(140, 100, 20, 20, 1)));
 	}
 	@Test
 	public void mapNumbersAreReadBigEndianAndBytesSigned() throws IOException
