@@ -77,10 +77,10 @@ public class Sprite
 	public short cooldown = 0;
 	public short delay = 0;
 	public byte count = 0;
-	public byte index2 = 0;
-	public byte slot = 0;
-	public byte rank = 0;
-	public byte spawnCount = 0;
+	public byte books = 0;
+	public byte keys = 0;
+	public byte smallPotions = 0;
+	public byte bigPotions = 0;
 
 	public short life = 0;
 	public byte energy = 0;

@@ -1965,8 +1965,8 @@ public class Stage {
         } else
           if (sprite.collidesWith(player) && (player.posX + player.halfHeight > sprite.posX - 8 || player.posX + player.halfHeight < sprite.posX + 8)) {
             // Each counter is capped at 9, one HUD digit; at 9 the pickup stays where it is.
-            if(player.rank < 9) {
-              player.rank++;
+            if(player.smallPotions < 9) {
+              player.smallPotions++;
               removeSprite(sprite);
             }
           }
@@ -1980,8 +1980,8 @@ public class Stage {
           sprite.move(sprite.speedX, sprite.speedY);
         } else
           if (sprite.collidesWith(player) && (player.posX + player.halfHeight > sprite.posX - 8 || player.posX + player.halfHeight < sprite.posX + 8)) {
-            if(player.index2 < 9) {
-              player.index2++;
+            if(player.books < 9) {
+              player.books++;
               removeSprite(sprite);
             }
           }
@@ -1995,8 +1995,8 @@ public class Stage {
           sprite.move(sprite.speedX, sprite.speedY);
         } else
           if (sprite.collidesWith(player) && (player.posX + player.halfHeight > sprite.posX - 8 || player.posX + player.halfHeight < sprite.posX + 8)) {
-            if(player.slot < 9) {
-              player.slot++;
+            if(player.keys < 9) {
+              player.keys++;
               removeSprite(sprite);
             }
           }
@@ -2010,8 +2010,8 @@ public class Stage {
           sprite.move(sprite.speedX, sprite.speedY);
         } else
           if (sprite.collidesWith(player) && (player.posX + player.halfHeight > sprite.posX - 8 || player.posX + player.halfHeight < sprite.posX + 8)) {
-            if(player.spawnCount < 9) {
-              player.spawnCount++;
+            if(player.bigPotions < 9) {
+              player.bigPotions++;
               removeSprite(sprite);
             }
           }
@@ -2323,29 +2323,29 @@ public class Stage {
     } else {
       MainCanvas.drawImageClipped(graphics, headBottomImage, 0, 176, 0, 0, 176, 32);
     }
-    if (player.index2 > 0) {
+    if (player.books > 0) {
       graphics.setClip(59, 176, 29, 32);
       MainCanvas.drawImageClipped(graphics, images[15], 59, 176, 0, 0, 60, 45);
       MainCanvas.drawImageClipped(graphics, images[4], 63, 183, 22, 0, 22, 17);
-      MainCanvas.drawImageClipped(graphics, images[2], 63, 183, 0, player.index2 * 8, 8, 8);
+      MainCanvas.drawImageClipped(graphics, images[2], 63, 183, 0, player.books * 8, 8, 8);
     }
-    if (player.slot > 0) {
+    if (player.keys > 0) {
       graphics.setClip(88, 176, 29, 32);
       MainCanvas.drawImageClipped(graphics, images[15], 88, 176, 0, 0, 60, 45);
       MainCanvas.drawImageClipped(graphics, images[4], 92, 183, 44, 0, 22, 17);
-      MainCanvas.drawImageClipped(graphics, images[2], 92, 183, 0, player.slot * 8, 8, 8);
+      MainCanvas.drawImageClipped(graphics, images[2], 92, 183, 0, player.keys * 8, 8, 8);
     }
-    if (player.rank > 0) {
+    if (player.smallPotions > 0) {
       graphics.setClip(117, 176, 29, 32);
       MainCanvas.drawImageClipped(graphics, images[15], 117, 176, 0, 0, 60, 45);
       MainCanvas.drawImageClipped(graphics, images[4], 120, 183, 0, 0, 22, 17);
-      MainCanvas.drawImageClipped(graphics, images[2], 120, 183, 0, player.rank * 8, 8, 8);
+      MainCanvas.drawImageClipped(graphics, images[2], 120, 183, 0, player.smallPotions * 8, 8, 8);
     }
-    if (player.spawnCount > 0) {
+    if (player.bigPotions > 0) {
       graphics.setClip(146, 176, 29, 32);
       MainCanvas.drawImageClipped(graphics, images[15], 146, 176, 0, 0, 60, 45);
       MainCanvas.drawImageClipped(graphics, images[4], 149, 183, 66, 0, 22, 17);
-      MainCanvas.drawImageClipped(graphics, images[2], 149, 183, 0, player.spawnCount * 8, 8, 8);
+      MainCanvas.drawImageClipped(graphics, images[2], 149, 183, 0, player.bigPotions * 8, 8, 8);
     }
   }
   /**
@@ -2374,27 +2374,27 @@ public class Stage {
       if(!player.paused) {
         if((MainCanvas.pressedKeys &
          0x100L) != 0L && player.energy < 4 &&
-         player.index2 > 0) {
-          player.index2--;
+         player.books > 0) {
+          player.books--;
           player.energy = 4;
         }
         if((MainCanvas.pressedKeys &
          0x400L) != 0L && player.energy < 4 &&
-         player.slot > 0) {
-          player.slot--;
+         player.keys > 0) {
+          player.keys--;
           player.energy++;
         }
         if((MainCanvas.pressedKeys &
-         0x4000L) != 0L && player.life < 85 && player.rank > 0) {
-          player.rank--;
+         0x4000L) != 0L && player.life < 85 && player.smallPotions > 0) {
+          player.smallPotions--;
           // Capped at 85: life 70 becomes 90, which is cut back to 85.
           player.life += 20;
           if(player.life > 85)
             player.life = 85;
         }
         if((MainCanvas.pressedKeys &
-         0x10000L) != 0L && player.life < 85 && player.spawnCount > 0) {
-          player.spawnCount--;
+         0x10000L) != 0L && player.life < 85 && player.bigPotions > 0) {
+          player.bigPotions--;
           player.life = 85;
         }
       }

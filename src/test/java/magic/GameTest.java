@@ -145,22 +145,22 @@ public class GameTest extends Emulator
 		hold(Canvas.KEY_NUM0, 1);
 		assertEquals(3, player.energy);
 		assertFalse((Boolean) get(stage, "inAttack"));
-		player.slot = 1;
+		player.keys = 1;
 		press(Canvas.KEY_NUM3);
 		assertEquals(4, player.energy);
-		assertEquals(0, player.slot);
+		assertEquals(0, player.keys);
 		hold(Canvas.KEY_NUM0, 1);
 		assertEquals(0, player.energy);
 		assertTrue(until(60, () -> !(Boolean) get(stage, "inAttack")));
-		player.index2 = 1;
+		player.books = 1;
 		press(Canvas.KEY_NUM1);
 		assertEquals(4, player.energy);
 		player.life = 70;
-		player.rank = 1;
+		player.smallPotions = 1;
 		press(Canvas.KEY_NUM7);
 		assertEquals(85, player.life);
 		player.life = 10;
-		player.spawnCount = 1;
+		player.bigPotions = 1;
 		press(Canvas.KEY_NUM9);
 		assertEquals(85, player.life);
 
