@@ -1177,7 +1177,7 @@ public class Stage {
                 sprite.anim--;
               }
             }
-            sprite.invincible = false;
+            sprite.facingLeft = false;
             // Knockback arc. speedY starts at -8 and gains gravity 4 per frame, giving -4, 0, 4,
             // 8; then 12 exceeds maxSpeed 8, so the arc lasts four moves.
             sprite.speedY += sprite.gravity;
@@ -1212,7 +1212,7 @@ public class Stage {
                 sprite.anim++;
               }
             }
-            sprite.invincible = true;
+            sprite.facingLeft = true;
             sprite.speedY += sprite.gravity;
             if(sprite.speedY > sprite.maxSpeed) {
               if (sprite.anim == 8) {
@@ -1236,7 +1236,7 @@ public class Stage {
           if (sprite.level > 0) {
             byte saved = sprite.anim;
             if (frameCount % 6 < 3) {
-              if (sprite.invincible) {
+              if (sprite.facingLeft) {
                 sprite.anim = 5;
               } else {
                 sprite.anim = 3;
@@ -1251,9 +1251,9 @@ public class Stage {
             sprite.score = 4;
             sprite.level = 1;
             if(sprite.direction == 1) {
-              sprite.invincible = false;
+              sprite.facingLeft = false;
             } else {
-              sprite.invincible = true;
+              sprite.facingLeft = true;
             }
           } else {
             sprite.score = 0;
@@ -1264,7 +1264,7 @@ public class Stage {
           // Action 2: a hop up 24 and back down 24, repeated level times (2 when started from
           // walking).
           if (sprite.level > 0) {
-            if (sprite.invincible) {
+            if (sprite.facingLeft) {
               if (sprite.active) {
                 sprite.anim = 2;
                 sprite.active = false;
@@ -1324,7 +1324,7 @@ public class Stage {
           // 60 frames.
           sprite.attackTimer = 1;
           if (sprite.level > 0) {
-            if (sprite.invincible) {
+            if (sprite.facingLeft) {
               if (sprite.active) {
                 sprite.anim = 7;
                 sprite.active = false;
@@ -1382,7 +1382,7 @@ public class Stage {
         } else if (sprite.score == 4) {
           sprite.attackTimer = 1;
           if (sprite.level > 0) {
-            if (sprite.invincible) {
+            if (sprite.facingLeft) {
               if (sprite.active) {
                 sprite.anim = 4;
                 sprite.active = false;
@@ -1443,7 +1443,7 @@ public class Stage {
         // Walking toward the player: close the horizontal gap first, then line up vertically to
         // within 8 pixels, then maybe start action 2 or 3.
         if (sprite.direction == 1) {
-          sprite.invincible = false;
+          sprite.facingLeft = false;
           sprite.direction = 1; 
           if (sprite.active) {
             sprite.anim = 9;
@@ -1476,20 +1476,20 @@ public class Stage {
             if (MainCanvas.randomInt(0, 5) == 3) {
               sprite.score = 2;
               sprite.level = 2;
-              sprite.invincible = false;
+              sprite.facingLeft = false;
               sprite.active = true;
               sprite.direction = 1;
             } else
             if (MainCanvas.randomInt(0, 10) == 5) {
               sprite.score = 3;
               sprite.level = 1;
-              sprite.invincible = true;
+              sprite.facingLeft = true;
               sprite.active = true;
               sprite.direction = 1;
             }
           }
         } else {
-          sprite.invincible = true;
+          sprite.facingLeft = true;
           sprite.direction = 0;
           if (sprite.active) {
             sprite.anim = 11;
@@ -1521,14 +1521,14 @@ public class Stage {
             if (MainCanvas.randomInt(0, 5) == 1) {
               sprite.score = 2;
               sprite.level = 2;
-              sprite.invincible = true;
+              sprite.facingLeft = true;
               sprite.active = true;
               sprite.direction = 0;
             } else
             if (MainCanvas.randomInt(0, 10) == 7) {
               sprite.score = 3;
               sprite.level = 1;
-              sprite.invincible = true;
+              sprite.facingLeft = true;
               sprite.active = true;
               sprite.direction = 0;
             }
@@ -1570,7 +1570,7 @@ public class Stage {
                 sprite.active = true;
               }
             }
-            sprite.invincible = false;
+            sprite.facingLeft = false;
             sprite.speedY += sprite.gravity;
             if(sprite.speedY > sprite.maxSpeed) {
               if (sprite.anim == 4) {
@@ -1602,7 +1602,7 @@ public class Stage {
                 sprite.active = true;
               }
             }
-            sprite.invincible = true;
+            sprite.facingLeft = true;
             sprite.speedY += sprite.gravity;
             if(sprite.speedY > sprite.maxSpeed) {
               if (sprite.anim == 0) {
@@ -1695,7 +1695,7 @@ public class Stage {
               sprite.active = true;
             }
           }
-          sprite.invincible = false;
+          sprite.facingLeft = false;
           sprite.direction = 1;
           if (sprite.posX < player.posX - 60) {
             sprite.move((short)8, (short)0);
@@ -1724,7 +1724,7 @@ public class Stage {
               sprite.active = true;
             }
           }
-          sprite.invincible = true;
+          sprite.facingLeft = true;
           sprite.direction = 0;
           if (sprite.posX > player.posX + 60) {
             sprite.move((short)-8, (short)0);
@@ -1764,7 +1764,7 @@ public class Stage {
                 sprite.active = true;
               }
             }
-            sprite.invincible = false;
+            sprite.facingLeft = false;
             sprite.speedY += sprite.gravity;
             if(sprite.speedY > sprite.maxSpeed) {
               if (sprite.anim == 8) {
@@ -1796,7 +1796,7 @@ public class Stage {
                 sprite.active = true;
               }
             }
-            sprite.invincible = true;
+            sprite.facingLeft = true;
             sprite.speedY += sprite.gravity;
             if(sprite.speedY > sprite.maxSpeed) {
               if (sprite.anim == 6) {
@@ -1889,7 +1889,7 @@ public class Stage {
               sprite.active = true;
             }
           }
-          sprite.invincible = false;
+          sprite.facingLeft = false;
           sprite.direction = 1;
           if (sprite.posX < player.posX - 40) {
             sprite.move((short)8, (short)0);
@@ -1918,7 +1918,7 @@ public class Stage {
               sprite.active = true;
             }
           }
-          sprite.invincible = true;
+          sprite.facingLeft = true;
           sprite.direction = 0;
           if (sprite.posX > player.posX + 40) {
             sprite.move((short)-8, (short)0);
@@ -2208,7 +2208,7 @@ public class Stage {
             switch(sprite.team) {
               case 0:
                 int sx = (sprite.anim % 8) * 100, sy = 0;
-                if (sprite.invincible) {
+                if (sprite.facingLeft) {
                   MainCanvas.drawImageMirrored(graphics, images[9], sprite.left, sprite.top - 60, sx, sy, 100, 60);
                 } else {
                   MainCanvas.drawImageClipped(graphics, images[9], sprite.left, sprite.top - 60, sx, sy, 100, 60);
@@ -2221,8 +2221,8 @@ public class Stage {
           // Frame taken from a sheet with side frames per row. With side 3 and 70 × 48 frames,
           // anim 4 gives sx = 70 and sy = 48.
           int sx = sprite.anim % sprite.side * sprite.width, sy = sprite.anim / sprite.side * sprite.height;
-          // invincible also serves as the mirrored, facing-left flag when drawing.
-          if(sprite.invincible) {
+          // A sprite facing left is drawn mirrored.
+          if(sprite.facingLeft) {
             MainCanvas.drawImageMirrored(graphics, images[sprite.index], 
             sprite.left, sprite.top - sprite.height, sx, sy, sprite.width, sprite.height);
           } else {
@@ -2359,7 +2359,7 @@ public class Stage {
     if(playerEntering) {
       if(player.posX < MainCanvas.screenWidth / 2) {
         player.anim = (byte)(++player.anim % 4);
-        player.invincible = false;
+        player.facingLeft = false;
         player.move((short)8, (short)0);
       } else {
         player.life = 85;
@@ -2505,7 +2505,7 @@ public class Stage {
           } else {
             player.hit = false;
           }
-          player.invincible = true;
+          player.facingLeft = true;
           MainCanvas.drawImageMirrored(graphics, images[11], player.left,
          player.top - 85, player.anim * 112, 0, 112, 85);
           MainCanvas.drawImageClipped(graphics, images[7], player.posX - 25, player.posY - 27, 0, 0, 51, 54);
@@ -2527,7 +2527,7 @@ public class Stage {
           } else {
             player.hit = false;
           }
-          player.invincible = false;
+          player.facingLeft = false;
           MainCanvas.drawImageClipped(graphics, images[11], player.left,
          player.top - 85, player.anim * 112, 0, 112, 85);
           MainCanvas.drawImageClipped(graphics, images[7], player.left + 24, player.posY - 27, 0, 0, 51, 54);
@@ -2538,7 +2538,7 @@ public class Stage {
       // lives remain; otherwise the game-over count runs for 20 frames.
       if(player.paused) {
         if(player.direction == 0) {
-          player.invincible = true;
+          player.facingLeft = true;
           if(player.active) {
             player.anim = 3;
             player.counter = 0;
@@ -2627,7 +2627,7 @@ public class Stage {
               }
             }
           }
-          player.invincible = false;
+          player.facingLeft = false;
           MainCanvas.drawImageClipped(graphics, images[12], player.left, player.top - 70,
          player.anim * 120, 0, 120, 70);
         }
@@ -2641,7 +2641,7 @@ public class Stage {
           images[3].getHeight(), 0, 0, images[3].getWidth(), images[3].getHeight());
           // The swing images are loaded on first use; loadImage skips those already loaded.
           loadImage(23); loadImage(24); loadImage(25); loadImage(26); loadImage(27);
-          if(player.invincible) {
+          if(player.facingLeft) {
             if(player.anim == 0) {
               MainCanvas.drawImageMirrored(graphics, images[6], player.left + 35, player.top - 80, 
               183, 0, 42, 80);
@@ -2703,7 +2703,7 @@ public class Stage {
           }
         } else if((MainCanvas.keyState & 0x804) != 0) {
           player.direction = 0;
-          player.invincible = true;
+          player.facingLeft = true;
           player.anim = (byte)(++player.anim % 4);
           if (player.posX > 8) {
             player.move((short)-8, (short)0);
@@ -2711,7 +2711,7 @@ public class Stage {
         } else if(spawnLocked || (MainCanvas.keyState & 0x2008) != 0) {
           if(player.posX < MainCanvas.screenWidth / 2) {
             player.direction = 1;
-            player.invincible = false;
+            player.facingLeft = false;
             player.anim = (byte)(++player.anim % 4);
             if(player.posX < MainCanvas.screenWidth) {
               player.move((short)8, (short)0);
@@ -2719,14 +2719,14 @@ public class Stage {
           } else {
             player.direction = 1;
             player.anim = (byte)(++player.anim % 4);
-            player.invincible = false;
+            player.facingLeft = false;
           }
         } else if((MainCanvas.keyState & 0x201) != 0) {
           player.anim = (byte)(++player.anim % 4);
           if(player.direction == 1) {
-            player.invincible = false;
+            player.facingLeft = false;
           } else {
-            player.invincible = true;
+            player.facingLeft = true;
           }
           // Vertical moves stay between top 128 and 32 pixels above the screen bottom.
           if(player.top > 128) {
@@ -2735,9 +2735,9 @@ public class Stage {
         } else if((MainCanvas.keyState & 0x8002) != 0) {
           player.anim = (byte)(++player.anim % 4);
           if(player.direction == 1) {
-            player.invincible = false;
+            player.facingLeft = false;
           } else {
-            player.invincible = true;
+            player.facingLeft = true;
           }
           if(player.top < MainCanvas.screenHeight - 32) {
             player.move((short)0, (short)8);
@@ -2746,9 +2746,9 @@ public class Stage {
           introPlaying = true;
           player.anim = 0;
           if(player.direction == 1) {
-            player.invincible = false;
+            player.facingLeft = false;
           } else {
-            player.invincible = true;
+            player.facingLeft = true;
           }
         } else if((MainCanvas.pressedKeys & 0x40000L) != 0L) {
           // Toggles between types 0 and 1.
@@ -2756,9 +2756,9 @@ public class Stage {
         } else {
           player.anim = 4;
           if(player.direction == 1) {
-            player.invincible = false;
+            player.facingLeft = false;
           } else {
-            player.invincible = true;
+            player.facingLeft = true;
           }
         }
       } else {
@@ -2766,7 +2766,7 @@ public class Stage {
           MainCanvas.drawImageClipped(graphics, images[3], player.posX - images[3].getWidth() / 2, player.top - 
           images[3].getHeight(), 0, 0, images[3].getWidth(), images[3].getHeight());
           loadImage(23); loadImage(24); loadImage(25); loadImage(26); loadImage(27);
-          if(player.invincible) {
+          if(player.facingLeft) {
             if(player.anim == 0) {
               MainCanvas.drawImageMirrored(graphics, images[6], player.left + 35, player.top - 80, 183, 0, 42, 80);
               MainCanvas.drawImageMirrored(graphics, images[23], player.left + 35 + 39, player.top - 80 + 2, 0, 0, 18, 17);
@@ -2822,14 +2822,14 @@ public class Stage {
           }
         } else if((MainCanvas.keyState & 0x804) != 0) {
           player.direction = 0;
-          player.invincible = true;
+          player.facingLeft = true;
           player.anim = (byte)(++player.anim % 4);
           if(player.posX > 0) {
             player.move((short)-8, (short)0);
           }
         } else if((MainCanvas.keyState & 0x2008) != 0) {
           player.direction = 1;
-          player.invincible = false;
+          player.facingLeft = false;
           player.anim = (byte)(++player.anim % 4);
           if(player.posX < MainCanvas.screenWidth) {
             player.move((short)8, (short)0);
@@ -2837,9 +2837,9 @@ public class Stage {
         } else if((MainCanvas.keyState & 0x201) != 0) {
           player.anim = (byte)(++player.anim % 4);
           if(player.direction == 1) {
-            player.invincible = false;
+            player.facingLeft = false;
           } else {
-            player.invincible = true;
+            player.facingLeft = true;
           }
           if(player.top > 128) {
             player.move((short)0, (short)-8);
@@ -2847,9 +2847,9 @@ public class Stage {
         } else if((MainCanvas.keyState & 0x8002) != 0) {
           player.anim = (byte)(++player.anim % 4);
           if(player.direction == 1) {
-            player.invincible = false;
+            player.facingLeft = false;
           } else {
-            player.invincible = true;
+            player.facingLeft = true;
           }
           if(player.top < MainCanvas.screenHeight - 32) {
             player.move((short)0, (short)8);
@@ -2858,18 +2858,18 @@ public class Stage {
           introPlaying = true;
           player.anim = 0;
           if(player.direction == 1) {
-            player.invincible = false;
+            player.facingLeft = false;
           } else {
-            player.invincible = true;
+            player.facingLeft = true;
           }
         } else if((MainCanvas.pressedKeys & 0x40000L) != 0L) {
           player.magicType = (byte)(++player.magicType % 2);
         } else {
           player.anim = 4;
           if(player.direction == 1) {
-            player.invincible = false;
+            player.facingLeft = false;
           } else {
-            player.invincible = true;
+            player.facingLeft = true;
           }
         }
       }
@@ -2878,7 +2878,7 @@ public class Stage {
     images[3].getHeight(), 0, 0, images[3].getWidth(), images[3].getHeight());
     int playerFrame = 0;
     byte shownAnim;
-    if(player.invincible) {
+    if(player.facingLeft) {
       // Mirrored draws read the sheet in reverse, so frame n becomes 4 - n and idle frame 4 maps
       // to 0.
       shownAnim = (byte)(4 - player.anim);
@@ -2886,7 +2886,7 @@ public class Stage {
       shownAnim = player.anim;
     }
     int srcX = shownAnim % player.side * player.width, srcY = shownAnim / player.side * player.height;
-    if(player.invincible) {
+    if(player.facingLeft) {
       MainCanvas.drawImageMirrored(graphics, images[0], player.left, player.top - player.height, srcX, srcY, player.width, player.height);
     } else {
       MainCanvas.drawImageClipped(graphics, images[0], player.left, player.top - player.height, srcX, srcY, player.width, player.height);
