@@ -54,7 +54,7 @@ public class Sprite
 
 	public byte team;
 
-	public boolean paused = false;
+	public boolean defeated = false;
 	public byte mode = 0;
 
 	public short scaleX = 1;

@@ -954,7 +954,7 @@ public class Stage {
             if (sprite.collidesWith(hitbox)) {
               sprite.life -= hitbox.scaleY;
               if (sprite.life <= 0) {
-                sprite.paused = true;
+                sprite.defeated = true;
                 endTimer = 0;
                 showWinMessage = true;
               }
@@ -1130,12 +1130,12 @@ public class Stage {
     }
   }
   /**
-   * Per-frame logic for one sprite, chosen by team. paused marks a defeated sprite: it is removed,
+   * Per-frame logic for one sprite, chosen by team. defeated marks a sprite to drop: it is removed,
    * and if collided is set it counts toward spawnCounter. A defeated enemy does not lower
    * enemyCount; only leaving the screen by more than 100 pixels or a segment reset does that.
    */
   private void updateSprite(Graphics graphics, Sprite sprite) {
-    if(sprite.paused) {
+    if(sprite.defeated) {
       if(sprite.collided) spawnCounter++;
       removeSprite(sprite);
       return;
@@ -1167,7 +1167,7 @@ public class Stage {
               // points instead of running a knockback.
               if (sprite.onGround) {
                 sprite.onGround = false;
-                sprite.paused = true;
+                sprite.defeated = true;
                 score += 100;
                 playHitSound();
                 return;
@@ -1187,7 +1187,7 @@ public class Stage {
                 // paid once, when life reaches zero.
                 sprite.life -= player.scaleY;
                 if(sprite.life <= 0) {
-                  sprite.paused = true;
+                  sprite.defeated = true;
                   score += 100;
                 }
                 sprite.hit = false;
@@ -1202,7 +1202,7 @@ public class Stage {
               sprite.active = false;
               if (sprite.onGround) {
                 sprite.onGround = false;
-                sprite.paused = true;
+                sprite.defeated = true;
                 score += 100;
                 playHitSound();
                 return;
@@ -1218,7 +1218,7 @@ public class Stage {
               if (sprite.anim == 8) {
                 sprite.life -= player.scaleY;
                 if(sprite.life <= 0) {
-                  sprite.paused = true;
+                  sprite.defeated = true;
                   score += 100;
                 }
                 sprite.hit = false;
@@ -1335,11 +1335,11 @@ public class Stage {
                   sprite.active = true;
                   sprite.level--;
                   // Damage lands on the last frame of the swing. A player who is already down
-                  // (paused) still loses life but is not knocked again.
+                  // (defeated) still loses life but is not knocked again.
                   player.life -= sprite.scaleY;
-                  if(!player.paused) {
+                  if(!player.defeated) {
                     if (player.life <= 0) {
-                      player.paused = true;
+                      player.defeated = true;
                       player.mode = 0;
                       player.active = true;
                     } else {
@@ -1360,9 +1360,9 @@ public class Stage {
                   sprite.active = true;
                   sprite.level--;
                   player.life -= sprite.scaleY;
-                  if(!player.paused) {
+                  if(!player.defeated) {
                     if (player.life <= 0) {
-                      player.paused = true;
+                      player.defeated = true;
                       player.mode = 0;
                       player.active = true;
                     } else {
@@ -1393,9 +1393,9 @@ public class Stage {
                   sprite.active = true;
                   sprite.level--;
                   player.life -= sprite.scaleY;
-                  if(!player.paused) {
+                  if(!player.defeated) {
                     if (player.life <= 0) {
-                      player.paused = true;
+                      player.defeated = true;
                       player.mode = 0;
                       player.active = true;
                     } else {
@@ -1419,9 +1419,9 @@ public class Stage {
                   sprite.active = true;
                   sprite.level--;
                   player.life -= sprite.scaleY;
-                  if(!player.paused) {
+                  if(!player.defeated) {
                     if (player.life <= 0) {
-                      player.paused = true;
+                      player.defeated = true;
                       player.mode = 0;
                       player.active = true;
                     } else {
@@ -1559,7 +1559,7 @@ public class Stage {
               sprite.active = false;
               if (sprite.onGround) {
                 sprite.onGround = false;
-                sprite.paused = true;
+                sprite.defeated = true;
                 score += 200;
                 playHitSound();
               }
@@ -1576,7 +1576,7 @@ public class Stage {
               if (sprite.anim == 4) {
                 sprite.life -= player.scaleY;
                 if(sprite.life <= 0) {
-                  sprite.paused = true;
+                  sprite.defeated = true;
                   score += 200;
                 }
                 sprite.hit = false;
@@ -1591,7 +1591,7 @@ public class Stage {
               sprite.active = false;
               if (sprite.onGround) {
                 sprite.onGround = false;
-                sprite.paused = true;
+                sprite.defeated = true;
                 score += 200;
                 playHitSound();
               }
@@ -1608,7 +1608,7 @@ public class Stage {
               if (sprite.anim == 0) {
                 sprite.life -= player.scaleY;
                 if(sprite.life <= 0) {
-                  sprite.paused = true;
+                  sprite.defeated = true;
                   score += 200;
                 }
                 sprite.hit = false;
@@ -1633,9 +1633,9 @@ public class Stage {
                 player.life -= sprite.scaleY;
                 sprite.score = 0;
                 sprite.level = 0;
-                if(!player.paused) {
+                if(!player.defeated) {
                   if (player.life <= 0) {
-                    player.paused = true;
+                    player.defeated = true;
                     player.mode = 0;
                     player.active = true;
                   } else {
@@ -1657,9 +1657,9 @@ public class Stage {
                 player.life -= sprite.scaleY;
                 sprite.score = 0;
                 sprite.level = 0;
-                if(!player.paused) {
+                if(!player.defeated) {
                   if (player.life <= 0) {
-                    player.paused = true;
+                    player.defeated = true;
                     player.mode = 0;
                     player.active = true;
                   } else {
@@ -1753,7 +1753,7 @@ public class Stage {
               sprite.active = false;
               if (sprite.onGround) {
                 sprite.onGround = false;
-                sprite.paused = true;
+                sprite.defeated = true;
                 score += 300;
                 playHitSound();
               }
@@ -1770,7 +1770,7 @@ public class Stage {
               if (sprite.anim == 8) {
                 sprite.life -= player.scaleY;
                 if(sprite.life <= 0) {
-                  sprite.paused = true;
+                  sprite.defeated = true;
                   score += 300;
                 }
                 sprite.hit = false;
@@ -1785,7 +1785,7 @@ public class Stage {
               sprite.active = false;
               if (sprite.onGround) {
                 sprite.onGround = false;
-                sprite.paused = true;
+                sprite.defeated = true;
                 score += 300;
                 playHitSound();
               }
@@ -1802,7 +1802,7 @@ public class Stage {
               if (sprite.anim == 6) {
                 sprite.life -= player.scaleY;
                 if(sprite.life <= 0) {
-                  sprite.paused = true;
+                  sprite.defeated = true;
                   score += 300;
                 }
                 sprite.hit = false;
@@ -1827,9 +1827,9 @@ public class Stage {
                 player.life -= sprite.scaleY;
                 sprite.score = 0;
                 sprite.level = 0;
-                if(!player.paused) {
+                if(!player.defeated) {
                   if (player.life <= 0) {
-                    player.paused = true;
+                    player.defeated = true;
                     player.mode = 0;
                     player.active = true;
                   } else {
@@ -1851,9 +1851,9 @@ public class Stage {
                 player.life -= sprite.scaleY;
                 sprite.score = 0;
                 sprite.level = 0;
-                if(!player.paused) {
+                if(!player.defeated) {
                   if (player.life <= 0) {
-                    player.paused = true;
+                    player.defeated = true;
                     player.mode = 0;
                     player.active = true;
                   } else {
@@ -2050,11 +2050,11 @@ public class Stage {
         }
         // A touch costs 20 life. Players who are hit or down are skipped, so contact does not
         // repeat during a knockback.
-        if(sprite.collidesWith(player) && !player.paused && !player.hit) {
+        if(sprite.collidesWith(player) && !player.defeated && !player.hit) {
           playJumpSound();
           player.life -= 20;
           if (player.life <= 0) {
-            player.paused = true;
+            player.defeated = true;
             player.active = true;
           } else {
             player.hit = true;
@@ -2124,18 +2124,18 @@ public class Stage {
           if (sprite.posY + sprite.halfHeight > 32) {
             sprite.life -= 50;
             if (sprite.life <= 0) {
-              sprite.paused = true;
+              sprite.defeated = true;
               endTimer = 0;
               showWinMessage = true;
             }          
           }
           return;
         } else          
-          if (sprite.collidesWith(player) && sprite.direction == 3 && !player.paused && !player.hit) {
+          if (sprite.collidesWith(player) && sprite.direction == 3 && !player.defeated && !player.hit) {
             playJumpSound();
             player.life -= 20;
             if (player.life <= 0) {
-              player.paused = true;
+              player.defeated = true;
               player.active = true;
             } else {
               player.hit = true;
@@ -2365,13 +2365,13 @@ public class Stage {
         player.life = 85;
         player.energy = 4;
         player.magicType = 0;
-        player.paused = false;
+        player.defeated = false;
         playerEntering = false;
       }
     } else {
       // Item keys spend the pickup counters: refill all energy, add 1 energy, add 20 life, or
       // restore full life.
-      if(!player.paused) {
+      if(!player.defeated) {
         if((MainCanvas.pressedKeys &
          0x100L) != 0L && player.energy < 4 &&
          player.books > 0) {
@@ -2536,7 +2536,7 @@ public class Stage {
       }
       // Death: a three-frame fall with a hop up 16 then down 16. A continue prompt follows while
       // lives remain; otherwise the game-over count runs for 20 frames.
-      if(player.paused) {
+      if(player.defeated) {
         if(player.direction == 0) {
           player.facingLeft = true;
           if(player.active) {

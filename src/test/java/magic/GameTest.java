@@ -61,7 +61,7 @@ public class GameTest extends Emulator
 		Sprite nearest = null;
 		for (Sprite[] lane : (Sprite[][]) get(stage, "sprites"))
 			for (Sprite s : lane)
-				if (s != null && s.collided && !s.paused && (nearest == null
+				if (s != null && s.collided && !s.defeated && (nearest == null
 						|| Math.abs(s.posX - player.posX) < Math.abs(nearest.posX - player.posX)))
 					nearest = s;
 		return nearest;
@@ -82,7 +82,7 @@ public class GameTest extends Emulator
 	/** Walks up to the nearest enemy, which strikes a player that stands next to it. */
 	private boolean walkIntoEnemies(int n)
 	{
-		for (int i = 0; i < n && !player.paused; i++)
+		for (int i = 0; i < n && !player.defeated; i++)
 		{
 			Sprite enemy = nearestEnemy();
 			if (enemy != null && Math.abs(enemy.posX - player.posX) > 16)
@@ -90,7 +90,7 @@ public class GameTest extends Emulator
 			else
 				frames(1);
 		}
-		return player.paused;
+		return player.defeated;
 	}
 	/** Starts each scroll segment as enough defeated enemies do, and walks right. */
 	private boolean scrollUntil(int n, BooleanSupplier condition)
@@ -220,7 +220,7 @@ public class GameTest extends Emulator
 		assertEquals(2, player.lives);
 		assertTrue(entering());
 		assertTrue(until(30, () -> !entering()));
-		assertFalse(player.paused);
+		assertFalse(player.defeated);
 		assertEquals(85, player.life);
 		player.lives = 0;
 		player.life = 1;
