@@ -69,9 +69,9 @@ public class Sprite
 	public byte attackTimer = 0;
 	public boolean invincible = false;
 	public boolean facingLeft = false;
-	public boolean onGround = false;
-	public boolean falling = false;
-	public boolean collided = false;
+	public boolean struckByMagic = false;
+	public boolean hasShadow = false;
+	public boolean enemy = false;
 	public boolean active = false;
 
 	public short cooldown = 0;

@@ -312,8 +312,8 @@ public class Stage {
         sprite.scaleY  = 1;
         sprite.halfWidth = 8;
         sprite.anim = 9;
-        sprite.collided = true;
-        sprite.falling = true;
+        sprite.enemy = true;
+        sprite.hasShadow = true;
         sprite.direction = 1;
         sprite.team = 0;
         // Lane from the feet line, same formula as moveSprite: a top of 134 gives lane (134 - 120)
@@ -332,8 +332,8 @@ public class Stage {
         sprite.anim = 11;
         sprite.scaleY  = 1;
         sprite.halfWidth = 8;
-        sprite.collided = true;
-        sprite.falling = true;
+        sprite.enemy = true;
+        sprite.hasShadow = true;
         sprite.direction = 0;
         sprite.team = 0;
         addSprite((sprite.top - 120) / 4, sprite);
@@ -352,8 +352,8 @@ public class Stage {
       sprite.scaleY  = 2;
       sprite.halfWidth = 8;
       sprite.anim = 0;
-      sprite.collided = true;
-      sprite.falling = true;
+      sprite.enemy = true;
+      sprite.hasShadow = true;
       sprite.active = true;
       sprite.direction = 1;
       sprite.team = 1;
@@ -371,8 +371,8 @@ public class Stage {
       sprite.scaleY  = 2;
       sprite.halfWidth = 8;
       sprite.halfHeight = 32;
-      sprite.collided = true;
-      sprite.falling = true;
+      sprite.enemy = true;
+      sprite.hasShadow = true;
       sprite.active = true;
       sprite.anim = 4;
       sprite.direction = 0;
@@ -394,8 +394,8 @@ public class Stage {
         sprite.halfWidth = 16;
         sprite.halfHeight = 8;
         sprite.anim = 3;
-        sprite.collided = true;
-        sprite.falling = true;
+        sprite.enemy = true;
+        sprite.hasShadow = true;
         sprite.active = true;
         sprite.direction = 1;
         sprite.team = 2;
@@ -414,8 +414,8 @@ public class Stage {
         sprite.halfWidth = 16;
         sprite.halfHeight = 8;
         sprite.anim = 3;
-        sprite.collided = true;
-        sprite.falling = true;
+        sprite.enemy = true;
+        sprite.hasShadow = true;
         sprite.active = true;
         sprite.direction = 0;
         sprite.team = 2;
@@ -1015,9 +1015,9 @@ public class Stage {
           // and the scan stops at the first one. A shot has no direction test and can hit several
           // sprites.
           if (playerColliding) {
-            // collided marks sprites that can be struck. hit stays set until the knockback ends in
+            // enemy marks sprites that can be struck. hit stays set until the knockback ends in
             // updateSprite, so a sprite is not struck twice in mid-flight.
-            if (sprite.collidesWith(hitbox) && sprite.direction != hitbox.direction && sprite.collided && !sprite.hit) {
+            if (sprite.collidesWith(hitbox) && sprite.direction != hitbox.direction && sprite.enemy && !sprite.hit) {
               sprite.hit = true;
               MainCanvas.drawImageClipped(graphics, images[7], sprite.posX - 25, sprite.posY - 27, 0, 0, 51, 54);
               sprite.gravity = 4;
@@ -1029,7 +1029,7 @@ public class Stage {
               return;
             }
           } else
-            if (sprite.collidesWith(hitbox) && sprite.collided && !sprite.hit) {
+            if (sprite.collidesWith(hitbox) && sprite.enemy && !sprite.hit) {
               sprite.hit = true;
               MainCanvas.drawImageClipped(graphics, images[7], sprite.posX - 25, sprite.posY - 27, 0, 0, 51, 54);
               sprite.gravity = 4;
@@ -1131,25 +1131,25 @@ public class Stage {
   }
   /**
    * Per-frame logic for one sprite, chosen by team. defeated marks a sprite to drop: it is removed,
-   * and if collided is set it counts toward spawnCounter. A defeated enemy does not lower
+   * and if it is an enemy it counts toward spawnCounter. A defeated enemy does not lower
    * enemyCount; only leaving the screen by more than 100 pixels or a segment reset does that.
    */
   private void updateSprite(Graphics graphics, Sprite sprite) {
     if(sprite.defeated) {
-      if(sprite.collided) spawnCounter++;
+      if(sprite.enemy) spawnCounter++;
       removeSprite(sprite);
       return;
     }
     if(sprite.top > MainCanvas.screenHeight + 100 || sprite.top < -100) {
-      if (sprite.collided) { enemyCount--; }
+      if (sprite.enemy) { enemyCount--; }
       removeSprite(sprite);
       return;
     } else if(sprite.posX < -100) {
-      if (sprite.collided) { enemyCount--; }
+      if (sprite.enemy) { enemyCount--; }
       removeSprite(sprite);
       return;
     } else if(sprite.posX > MainCanvas.screenWidth + 100) {
-      if (sprite.collided) { enemyCount--; }
+      if (sprite.enemy) { enemyCount--; }
       removeSprite(sprite);
       return;
     }
@@ -1163,10 +1163,10 @@ public class Stage {
             if (sprite.active) {
               sprite.anim = 8;
               sprite.active = false;
-              // onGround, set by the magicType-1 effect, defeats the sprite on the spot for 100
+              // struckByMagic, set by the magicType-1 effect, defeats the sprite on the spot for 100
               // points instead of running a knockback.
-              if (sprite.onGround) {
-                sprite.onGround = false;
+              if (sprite.struckByMagic) {
+                sprite.struckByMagic = false;
                 sprite.defeated = true;
                 score += 100;
                 playHitSound();
@@ -1200,8 +1200,8 @@ public class Stage {
             if (sprite.active) {
               sprite.anim = 6;
               sprite.active = false;
-              if (sprite.onGround) {
-                sprite.onGround = false;
+              if (sprite.struckByMagic) {
+                sprite.struckByMagic = false;
                 sprite.defeated = true;
                 score += 100;
                 playHitSound();
@@ -1557,8 +1557,8 @@ public class Stage {
             if (sprite.active) {
               sprite.anim = 3;
               sprite.active = false;
-              if (sprite.onGround) {
-                sprite.onGround = false;
+              if (sprite.struckByMagic) {
+                sprite.struckByMagic = false;
                 sprite.defeated = true;
                 score += 200;
                 playHitSound();
@@ -1589,8 +1589,8 @@ public class Stage {
             if (sprite.active) {
               sprite.anim = 1;
               sprite.active = false;
-              if (sprite.onGround) {
-                sprite.onGround = false;
+              if (sprite.struckByMagic) {
+                sprite.struckByMagic = false;
                 sprite.defeated = true;
                 score += 200;
                 playHitSound();
@@ -1751,8 +1751,8 @@ public class Stage {
             if (sprite.active) {
               sprite.anim = 6;
               sprite.active = false;
-              if (sprite.onGround) {
-                sprite.onGround = false;
+              if (sprite.struckByMagic) {
+                sprite.struckByMagic = false;
                 sprite.defeated = true;
                 score += 300;
                 playHitSound();
@@ -1783,8 +1783,8 @@ public class Stage {
             if (sprite.active) {
               sprite.anim = 8;
               sprite.active = false;
-              if (sprite.onGround) {
-                sprite.onGround = false;
+              if (sprite.struckByMagic) {
+                sprite.struckByMagic = false;
                 sprite.defeated = true;
                 score += 300;
                 playHitSound();
@@ -2064,7 +2064,7 @@ public class Stage {
         break;
       // Team 30. At counter 0 it drops four team-21 sprites into lane 11, then waits 100 frames.
       // It then falls 32 per frame until posY passes 80, rises 4 per frame until above -45, and
-      // starts again. onGround costs it 50 life.
+      // starts again. struckByMagic costs it 50 life.
       case 30:
         if (sprite.counter == 0) {
           sprite.direction = 3;
@@ -2117,8 +2117,8 @@ public class Stage {
             sprite.direction = 3;
           }
         }
-        if (sprite.onGround) {
-          sprite.onGround = false;
+        if (sprite.struckByMagic) {
+          sprite.struckByMagic = false;
           // Damage only counts when its lower edge is below y 32. Otherwise the flag is cleared
           // without damage.
           if (sprite.posY + sprite.halfHeight > 32) {
@@ -2183,7 +2183,7 @@ public class Stage {
         if(sprites[layer][slot] != null) {
           seen++;
           Sprite sprite = sprites[layer][slot];
-          if(sprite.falling) {
+          if(sprite.hasShadow) {
             // A team-1 shadow sits one full shadow height above top; the others sit half a height
             // above.
             if(sprite.team == 1) {
@@ -2400,7 +2400,7 @@ public class Stage {
       }
       // Magic type 0 steps its frame every second frame, then fires a team-20 shot into lane 14
       // and ends the attack. Type 1 runs drawBossIntro and marks every sprite in the play area
-      // with hit, active and onGround.
+      // with hit, active and struckByMagic.
       if(inAttack) {
         switch(player.magicType) {
           case 0:
@@ -2424,7 +2424,7 @@ public class Stage {
                 attack.active = true;
                 attack.direction = 0;
                 attack.team = 20;
-                attack.collided = false;
+                attack.enemy = false;
                 addSprite(14, attack);
                 inAttack = false;
               }
@@ -2451,7 +2451,7 @@ public class Stage {
                 attack.active = true;
                 attack.direction = 1;
                 attack.team = 20;
-                attack.collided = false;
+                attack.enemy = false;
                 addSprite(14, attack);
                 inAttack = false;
               }
@@ -2474,7 +2474,7 @@ public class Stage {
                   sprite.posY > 32 && sprite.posY < MainCanvas.screenHeight) {
                     sprite.hit = true;
                     sprite.active = true;
-                    sprite.onGround = true;
+                    sprite.struckByMagic = true;
                   }
                 }
               }

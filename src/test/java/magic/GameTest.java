@@ -61,7 +61,7 @@ public class GameTest extends Emulator
 		Sprite nearest = null;
 		for (Sprite[] lane : (Sprite[][]) get(stage, "sprites"))
 			for (Sprite s : lane)
-				if (s != null && s.collided && !s.defeated && (nearest == null
+				if (s != null && s.enemy && !s.defeated && (nearest == null
 						|| Math.abs(s.posX - player.posX) < Math.abs(nearest.posX - player.posX)))
 					nearest = s;
 		return nearest;
