@@ -61,8 +61,8 @@ public class Sprite
 	public short scaleY = 1;
 
 	public byte lives = 0;
-	public byte score = 0;
-	public byte level = 1;
+	public byte action = 0;
+	public byte actionRepeats = 1;
 
 	public byte maxLife = 4;
 	public byte hitTimer = 0;

@@ -1154,9 +1154,9 @@ public class Stage {
       return;
     }
     switch(sprite.team) {
-      // Team 0. score holds the current action (1 to 4) and level how many more times it runs; 0
-      // means walk toward the player. While hit is set, the knockback runs and everything else is
-      // skipped.
+      // Team 0. action holds the current action (1 to 4) and actionRepeats how many more times it
+      // runs; 0 means walk toward the player. While hit is set, the knockback runs and everything
+      // else is skipped.
       case 0:
         if (sprite.hit) {
           if (sprite.direction == 1) {
@@ -1232,8 +1232,8 @@ public class Stage {
         }
         // Action 1: three frame changes, alternating every 3 frames. Then a random roll picks
         // either action 4 or a return to walking.
-        if (sprite.score == 1) {
-          if (sprite.level > 0) {
+        if (sprite.action == 1) {
+          if (sprite.actionRepeats > 0) {
             byte saved = sprite.anim;
             if (frameCount % 6 < 3) {
               if (sprite.facingLeft) {
@@ -1245,25 +1245,25 @@ public class Stage {
               sprite.anim = 4;
             }
             if (saved != sprite.anim) {
-              sprite.level--;
+              sprite.actionRepeats--;
             }
           } else if (MainCanvas.randomInt(0, 2) > 0) {
-            sprite.score = 4;
-            sprite.level = 1;
+            sprite.action = 4;
+            sprite.actionRepeats = 1;
             if(sprite.direction == 1) {
               sprite.facingLeft = false;
             } else {
               sprite.facingLeft = true;
             }
           } else {
-            sprite.score = 0;
+            sprite.action = 0;
             sprite.active = true;
           }
           return;
-        } else if (sprite.score == 2) {
-          // Action 2: a hop up 24 and back down 24, repeated level times (2 when started from
-          // walking).
-          if (sprite.level > 0) {
+        } else if (sprite.action == 2) {
+          // Action 2: a hop up 24 and back down 24, repeated actionRepeats times (2 when started
+          // from walking).
+          if (sprite.actionRepeats > 0) {
             if (sprite.facingLeft) {
               if (sprite.active) {
                 sprite.anim = 2;
@@ -1280,7 +1280,7 @@ public class Stage {
                 moveSprite(sprite);
               }
               if (sprite.anim == 1) {
-                sprite.level--;
+                sprite.actionRepeats--;
                 sprite.move((short) 0, (short) 24);
                 moveSprite(sprite);
               }
@@ -1300,22 +1300,22 @@ public class Stage {
                 moveSprite(sprite);
               }
               if (sprite.anim == 1) {
-                sprite.level--;
+                sprite.actionRepeats--;
                 sprite.move((short) 0, (short) 24);
                 moveSprite(sprite);
               }
             }
           } else {
-            sprite.score = 0;
+            sprite.action = 0;
             sprite.active = true;
           }
           return;
-        } else if (sprite.score == 3) {
+        } else if (sprite.action == 3) {
           // Action 3 lasts only while the sprite touches the player; losing contact resets it to
           // walking.
           if (!sprite.collidesWith(player)) {
-            sprite.level = 0;
-            sprite.score = 0;
+            sprite.actionRepeats = 0;
+            sprite.action = 0;
             sprite.attackTimer = 0;
             sprite.active = true;
             return;
@@ -1323,7 +1323,7 @@ public class Stage {
           // attackTimer 1 makes drawSpriteRange draw this sprite from the images[9] sheet in 100 ×
           // 60 frames.
           sprite.attackTimer = 1;
-          if (sprite.level > 0) {
+          if (sprite.actionRepeats > 0) {
             if (sprite.facingLeft) {
               if (sprite.active) {
                 sprite.anim = 7;
@@ -1333,7 +1333,7 @@ public class Stage {
                   sprite.anim--;
                 } else {
                   sprite.active = true;
-                  sprite.level--;
+                  sprite.actionRepeats--;
                   // Damage lands on the last frame of the swing. A player who is already down
                   // (defeated) still loses life but is not knocked again.
                   player.life -= sprite.scaleY;
@@ -1358,7 +1358,7 @@ public class Stage {
                   sprite.anim++;
                 } else {
                   sprite.active = true;
-                  sprite.level--;
+                  sprite.actionRepeats--;
                   player.life -= sprite.scaleY;
                   if(!player.defeated) {
                     if (player.life <= 0) {
@@ -1375,13 +1375,13 @@ public class Stage {
             }
           } else {
             sprite.attackTimer = 0;
-            sprite.score = 0;
+            sprite.action = 0;
             sprite.active = true;
           }
           return;
-        } else if (sprite.score == 4) {
+        } else if (sprite.action == 4) {
           sprite.attackTimer = 1;
-          if (sprite.level > 0) {
+          if (sprite.actionRepeats > 0) {
             if (sprite.facingLeft) {
               if (sprite.active) {
                 sprite.anim = 4;
@@ -1391,7 +1391,7 @@ public class Stage {
                   sprite.anim--;
                 } else {
                   sprite.active = true;
-                  sprite.level--;
+                  sprite.actionRepeats--;
                   player.life -= sprite.scaleY;
                   if(!player.defeated) {
                     if (player.life <= 0) {
@@ -1417,7 +1417,7 @@ public class Stage {
                   sprite.anim++;
                 } else {
                   sprite.active = true;
-                  sprite.level--;
+                  sprite.actionRepeats--;
                   player.life -= sprite.scaleY;
                   if(!player.defeated) {
                     if (player.life <= 0) {
@@ -1435,7 +1435,7 @@ public class Stage {
             }
           } else {
             sprite.attackTimer = 0;
-            sprite.score = 0;
+            sprite.action = 0;
             sprite.active = true;
           }
           return;
@@ -1457,8 +1457,8 @@ public class Stage {
           }
           // Action 1 can only start while posX is between 20 and 40.
           if (MainCanvas.randomInt(0, 10) == 1 && sprite.posX < 40 && sprite.posX > 20) {
-            sprite.score = 1;
-            sprite.level = 3;
+            sprite.action = 1;
+            sprite.actionRepeats = 3;
             sprite.active = true;
             return;
           } else {
@@ -1474,15 +1474,15 @@ public class Stage {
               moveSprite(sprite);
             } else
             if (MainCanvas.randomInt(0, 5) == 3) {
-              sprite.score = 2;
-              sprite.level = 2;
+              sprite.action = 2;
+              sprite.actionRepeats = 2;
               sprite.facingLeft = false;
               sprite.active = true;
               sprite.direction = 1;
             } else
             if (MainCanvas.randomInt(0, 10) == 5) {
-              sprite.score = 3;
-              sprite.level = 1;
+              sprite.action = 3;
+              sprite.actionRepeats = 1;
               sprite.facingLeft = true;
               sprite.active = true;
               sprite.direction = 1;
@@ -1502,8 +1502,8 @@ public class Stage {
             }
           }
           if (MainCanvas.randomInt(0, 10) == 9 && sprite.posX < MainCanvas.screenWidth - 20 && sprite.posX > MainCanvas.screenWidth - 40) {
-            sprite.score = 1;
-            sprite.level = 3;
+            sprite.action = 1;
+            sprite.actionRepeats = 3;
             sprite.active = true;
             return;
           } else {
@@ -1519,15 +1519,15 @@ public class Stage {
               moveSprite(sprite);
             } else
             if (MainCanvas.randomInt(0, 5) == 1) {
-              sprite.score = 2;
-              sprite.level = 2;
+              sprite.action = 2;
+              sprite.actionRepeats = 2;
               sprite.facingLeft = true;
               sprite.active = true;
               sprite.direction = 0;
             } else
             if (MainCanvas.randomInt(0, 10) == 7) {
-              sprite.score = 3;
-              sprite.level = 1;
+              sprite.action = 3;
+              sprite.actionRepeats = 1;
               sprite.facingLeft = true;
               sprite.active = true;
               sprite.direction = 0;
@@ -1620,7 +1620,7 @@ public class Stage {
           }
           return;
         } else
-        if (sprite.score == 1) {
+        if (sprite.action == 1) {
           if (sprite.direction == 1) {
             if (sprite.active) {
               sprite.anim = 5;
@@ -1631,8 +1631,8 @@ public class Stage {
               } else {
                 sprite.active = true;
                 player.life -= sprite.scaleY;
-                sprite.score = 0;
-                sprite.level = 0;
+                sprite.action = 0;
+                sprite.actionRepeats = 0;
                 if(!player.defeated) {
                   if (player.life <= 0) {
                     player.defeated = true;
@@ -1655,8 +1655,8 @@ public class Stage {
               } else {
                 sprite.active = true;
                 player.life -= sprite.scaleY;
-                sprite.score = 0;
-                sprite.level = 0;
+                sprite.action = 0;
+                sprite.actionRepeats = 0;
                 if(!player.defeated) {
                   if (player.life <= 0) {
                     player.defeated = true;
@@ -1709,8 +1709,8 @@ public class Stage {
             moveSprite(sprite);
           } else
           if (frameCount % 10 == 5 && MainCanvas.randomInt(0, 2) > 0) {
-            sprite.score = 1;
-            sprite.level = 1;
+            sprite.action = 1;
+            sprite.actionRepeats = 1;
             sprite.active = true;
           }
         } else {
@@ -1738,8 +1738,8 @@ public class Stage {
             moveSprite(sprite);
           } else
           if (frameCount % 10 == 7 && MainCanvas.randomInt(0, 2) > 0) {
-            sprite.score = 1;
-            sprite.level = 1;
+            sprite.action = 1;
+            sprite.actionRepeats = 1;
             sprite.active = true;
           }
         }
@@ -1814,7 +1814,7 @@ public class Stage {
           }
           return;
         } else
-        if (sprite.score == 1) {
+        if (sprite.action == 1) {
           if (sprite.direction == 1) {
             if (sprite.active) {
               sprite.anim = 0;
@@ -1825,8 +1825,8 @@ public class Stage {
               } else {
                 sprite.active = true;
                 player.life -= sprite.scaleY;
-                sprite.score = 0;
-                sprite.level = 0;
+                sprite.action = 0;
+                sprite.actionRepeats = 0;
                 if(!player.defeated) {
                   if (player.life <= 0) {
                     player.defeated = true;
@@ -1849,8 +1849,8 @@ public class Stage {
               } else {
                 sprite.active = true;
                 player.life -= sprite.scaleY;
-                sprite.score = 0;
-                sprite.level = 0;
+                sprite.action = 0;
+                sprite.actionRepeats = 0;
                 if(!player.defeated) {
                   if (player.life <= 0) {
                     player.defeated = true;
@@ -1903,8 +1903,8 @@ public class Stage {
             moveSprite(sprite);
           } else 
           if (frameCount % 10 == 3 && MainCanvas.randomInt(0, 2) > 0) {
-            sprite.score = 1;
-            sprite.level = 1;
+            sprite.action = 1;
+            sprite.actionRepeats = 1;
             sprite.active = true;
           }
         } else {
@@ -1932,8 +1932,8 @@ public class Stage {
             moveSprite(sprite);
           } else 
           if (frameCount % 10 == 9 && MainCanvas.randomInt(0, 2) > 0) {
-            sprite.score = 1;
-            sprite.level = 1;
+            sprite.action = 1;
+            sprite.actionRepeats = 1;
             sprite.active = true;
           }
         }
