@@ -2,7 +2,7 @@ package magic;
 
 public class Sprite
 {
-	public int side = 1;
+	public int framesPerRow = 1;
 	public int alive = 1;
 
 
@@ -58,7 +58,7 @@ public class Sprite
 	public byte mode = 0;
 
 	public short scaleX = 1;
-	public short scaleY = 1;
+	public short damage = 1;
 
 	public byte lives = 0;
 	public byte action = 0;
@@ -66,7 +66,7 @@ public class Sprite
 
 	public byte maxLife = 4;
 	public byte hitTimer = 0;
-	public byte attackTimer = 0;
+	public byte attacking = 0;
 	public boolean invincible = false;
 	public boolean facingLeft = false;
 	public boolean struckByMagic = false;
@@ -75,7 +75,7 @@ public class Sprite
 	public boolean active = false;
 
 	public short cooldown = 0;
-	public short delay = 0;
+	public short slotIndex = 0;
 	public byte count = 0;
 	public byte books = 0;
 	public byte keys = 0;
@@ -88,15 +88,15 @@ public class Sprite
 	public byte lane = 0;
 	public byte status = 0;
 
-	public Sprite(int centerX, int centerY, int width, int height, int sx)
+	public Sprite(int centerX, int baseY, int width, int height, int framesPerRow)
 	{
-		this.width = (short) width;
-		this.height = (short) height;
+		this.width = width;
+		this.height = height;
 		this.offsetX = this.halfWidth = (short) (width >> 1);
 		this.offsetY = this.halfHeight = (short) (height >> 1);
 
-		this.side = sx;
-		setPosition((short) centerX, (short) centerY);
+		this.framesPerRow = framesPerRow;
+		setPosition((short) centerX, (short) baseY);
 	}
 	/**
 	 * Centre and edge shift by the same delta, so the offsets setPosition applied are kept.

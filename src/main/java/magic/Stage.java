@@ -272,8 +272,8 @@ public class Stage {
     }
   }
   /**
-   * Puts the sprite into the first empty slot of the lane. The slot index is stored in delay and
-   * the lane in lane, and removeSprite relies on both.
+   * Puts the sprite into the first empty slot of the lane. The slot is stored in slotIndex and the
+   * lane in lane, and removeSprite relies on both.
    */
   private void addSprite(int lane, Sprite sprite) {
     int slot;
@@ -282,17 +282,17 @@ public class Stage {
     // Lane full: the sprite is dropped without error, and slotCounts is left unchanged.
     if (slot == sprites[lane].length) return;
     sprites[lane][slot] = sprite;
-    sprite.delay = (short) (byte) slot;
+    sprite.slotIndex = (short) (byte) slot;
     sprite.lane = (byte) lane;
     slotCounts[sprite.lane]++;
   }
   /**
-   * Precondition: the sprite is currently registered at lane/delay. Each addSprite must be matched
+   * Precondition: the sprite is currently registered at lane/slotIndex. Each addSprite must be matched
    * by exactly one removeSprite, or slotCounts drifts away from the lane contents.
    */
   private void removeSprite(Sprite sprite) {
     slotCounts[sprite.lane]--;
-    sprites[sprite.lane][sprite.delay] = null;
+    sprites[sprite.lane][sprite.slotIndex] = null;
     System.gc();
   }
   /**
@@ -309,7 +309,7 @@ public class Stage {
         sprite.index = 5;
         sprite.speedX  = 4;
         sprite.life = 2;
-        sprite.scaleY  = 1;
+        sprite.damage  = 1;
         sprite.halfWidth = 8;
         sprite.anim = 9;
         sprite.enemy = true;
@@ -330,7 +330,7 @@ public class Stage {
         sprite.speedX  = 4;
         sprite.life = 2;
         sprite.anim = 11;
-        sprite.scaleY  = 1;
+        sprite.damage  = 1;
         sprite.halfWidth = 8;
         sprite.enemy = true;
         sprite.hasShadow = true;
@@ -349,7 +349,7 @@ public class Stage {
       sprite.index = 10;
       sprite.speedX  = 4;
       sprite.life = 3;
-      sprite.scaleY  = 2;
+      sprite.damage  = 2;
       sprite.halfWidth = 8;
       sprite.anim = 0;
       sprite.enemy = true;
@@ -368,7 +368,7 @@ public class Stage {
       sprite.index = 10;
       sprite.speedX  = 4;
       sprite.life = 3;
-      sprite.scaleY  = 2;
+      sprite.damage  = 2;
       sprite.halfWidth = 8;
       sprite.halfHeight = 32;
       sprite.enemy = true;
@@ -390,7 +390,7 @@ public class Stage {
         sprite.index = 20;
         sprite.speedX  = 4;
         sprite.life = 3;
-        sprite.scaleY  = 3;
+        sprite.damage  = 3;
         sprite.halfWidth = 16;
         sprite.halfHeight = 8;
         sprite.anim = 3;
@@ -410,7 +410,7 @@ public class Stage {
         sprite.index = 20;
         sprite.speedX  = 4;
         sprite.life = 3;
-        sprite.scaleY  = 3;
+        sprite.damage  = 3;
         sprite.halfWidth = 16;
         sprite.halfHeight = 8;
         sprite.anim = 3;
@@ -939,7 +939,7 @@ public class Stage {
   }
   /**
    * Applies one hitbox, a team-20 shot or the widened player, to every lane from back to front.
-   * The boss loses the hitbox's scaleY in life. The first team-11 sprite in anim 1 opens and ends
+   * The boss loses the hitbox's damage in life. The first team-11 sprite in anim 1 opens and ends
    * the scan.
    */
   private void checkCollisions(Sprite hitbox, Graphics graphics, boolean playerColliding) {
@@ -952,7 +952,7 @@ public class Stage {
           Sprite sprite = sprites[layer][slot];
           if (sprite.team == 30) {
             if (sprite.collidesWith(hitbox)) {
-              sprite.life -= hitbox.scaleY;
+              sprite.life -= hitbox.damage;
               if (sprite.life <= 0) {
                 sprite.defeated = true;
                 endTimer = 0;
@@ -971,7 +971,7 @@ public class Stage {
               coin.anim = 0;
               coin.speedX = 8;
               coin.speedY = -12;
-              coin.accelX = 4;
+              coin.gravity = 4;
               coin.maxSpeed = 12;
               coin.team = 12;
               addSprite(6, coin);
@@ -982,7 +982,7 @@ public class Stage {
               coin.anim = 1;
               coin.speedX = 12;
               coin.speedY = -12;
-              coin.accelX = 4;
+              coin.gravity = 4;
               coin.maxSpeed = 12;
               coin.team = 13;
               addSprite(7, coin);
@@ -993,7 +993,7 @@ public class Stage {
               coin.anim = 2;
               coin.speedX = -8;
               coin.speedY = -12;
-              coin.accelX = 4;
+              coin.gravity = 4;
               coin.maxSpeed = 12;
               coin.team = 14;
               addSprite(8, coin);
@@ -1004,7 +1004,7 @@ public class Stage {
               coin.anim = 3;
               coin.speedX = -12;
               coin.speedY = -12;
-              coin.accelX = 8;
+              coin.gravity = 8;
               coin.maxSpeed = 20;
               coin.team = 15;
               addSprite(9, coin);
@@ -1185,7 +1185,7 @@ public class Stage {
               if (sprite.anim == 6) {
                 // Damage is applied when the arc ends on its last frame (anim 6 here). Points are
                 // paid once, when life reaches zero.
-                sprite.life -= player.scaleY;
+                sprite.life -= player.damage;
                 if(sprite.life <= 0) {
                   sprite.defeated = true;
                   score += 100;
@@ -1216,7 +1216,7 @@ public class Stage {
             sprite.speedY += sprite.gravity;
             if(sprite.speedY > sprite.maxSpeed) {
               if (sprite.anim == 8) {
-                sprite.life -= player.scaleY;
+                sprite.life -= player.damage;
                 if(sprite.life <= 0) {
                   sprite.defeated = true;
                   score += 100;
@@ -1316,13 +1316,13 @@ public class Stage {
           if (!sprite.collidesWith(player)) {
             sprite.actionRepeats = 0;
             sprite.action = 0;
-            sprite.attackTimer = 0;
+            sprite.attacking = 0;
             sprite.active = true;
             return;
           }
-          // attackTimer 1 makes drawSpriteRange draw this sprite from the images[9] sheet in 100 ×
+          // attacking 1 makes drawSpriteRange draw this sprite from the images[9] sheet in 100 ×
           // 60 frames.
-          sprite.attackTimer = 1;
+          sprite.attacking = 1;
           if (sprite.actionRepeats > 0) {
             if (sprite.facingLeft) {
               if (sprite.active) {
@@ -1336,7 +1336,7 @@ public class Stage {
                   sprite.actionRepeats--;
                   // Damage lands on the last frame of the swing. A player who is already down
                   // (defeated) still loses life but is not knocked again.
-                  player.life -= sprite.scaleY;
+                  player.life -= sprite.damage;
                   if(!player.defeated) {
                     if (player.life <= 0) {
                       player.defeated = true;
@@ -1359,7 +1359,7 @@ public class Stage {
                 } else {
                   sprite.active = true;
                   sprite.actionRepeats--;
-                  player.life -= sprite.scaleY;
+                  player.life -= sprite.damage;
                   if(!player.defeated) {
                     if (player.life <= 0) {
                       player.defeated = true;
@@ -1374,13 +1374,13 @@ public class Stage {
               }
             }
           } else {
-            sprite.attackTimer = 0;
+            sprite.attacking = 0;
             sprite.action = 0;
             sprite.active = true;
           }
           return;
         } else if (sprite.action == 4) {
-          sprite.attackTimer = 1;
+          sprite.attacking = 1;
           if (sprite.actionRepeats > 0) {
             if (sprite.facingLeft) {
               if (sprite.active) {
@@ -1392,7 +1392,7 @@ public class Stage {
                 } else {
                   sprite.active = true;
                   sprite.actionRepeats--;
-                  player.life -= sprite.scaleY;
+                  player.life -= sprite.damage;
                   if(!player.defeated) {
                     if (player.life <= 0) {
                       player.defeated = true;
@@ -1418,7 +1418,7 @@ public class Stage {
                 } else {
                   sprite.active = true;
                   sprite.actionRepeats--;
-                  player.life -= sprite.scaleY;
+                  player.life -= sprite.damage;
                   if(!player.defeated) {
                     if (player.life <= 0) {
                       player.defeated = true;
@@ -1434,7 +1434,7 @@ public class Stage {
               sprite.move((short)((player.posX - sprite.posX) / 5), (short) 0);
             }
           } else {
-            sprite.attackTimer = 0;
+            sprite.attacking = 0;
             sprite.action = 0;
             sprite.active = true;
           }
@@ -1574,7 +1574,7 @@ public class Stage {
             sprite.speedY += sprite.gravity;
             if(sprite.speedY > sprite.maxSpeed) {
               if (sprite.anim == 4) {
-                sprite.life -= player.scaleY;
+                sprite.life -= player.damage;
                 if(sprite.life <= 0) {
                   sprite.defeated = true;
                   score += 200;
@@ -1606,7 +1606,7 @@ public class Stage {
             sprite.speedY += sprite.gravity;
             if(sprite.speedY > sprite.maxSpeed) {
               if (sprite.anim == 0) {
-                sprite.life -= player.scaleY;
+                sprite.life -= player.damage;
                 if(sprite.life <= 0) {
                   sprite.defeated = true;
                   score += 200;
@@ -1630,7 +1630,7 @@ public class Stage {
                 sprite.anim++;
               } else {
                 sprite.active = true;
-                player.life -= sprite.scaleY;
+                player.life -= sprite.damage;
                 sprite.action = 0;
                 sprite.actionRepeats = 0;
                 if(!player.defeated) {
@@ -1654,7 +1654,7 @@ public class Stage {
                 sprite.anim--;
               } else {
                 sprite.active = true;
-                player.life -= sprite.scaleY;
+                player.life -= sprite.damage;
                 sprite.action = 0;
                 sprite.actionRepeats = 0;
                 if(!player.defeated) {
@@ -1768,7 +1768,7 @@ public class Stage {
             sprite.speedY += sprite.gravity;
             if(sprite.speedY > sprite.maxSpeed) {
               if (sprite.anim == 8) {
-                sprite.life -= player.scaleY;
+                sprite.life -= player.damage;
                 if(sprite.life <= 0) {
                   sprite.defeated = true;
                   score += 300;
@@ -1800,7 +1800,7 @@ public class Stage {
             sprite.speedY += sprite.gravity;
             if(sprite.speedY > sprite.maxSpeed) {
               if (sprite.anim == 6) {
-                sprite.life -= player.scaleY;
+                sprite.life -= player.damage;
                 if(sprite.life <= 0) {
                   sprite.defeated = true;
                   score += 300;
@@ -1824,7 +1824,7 @@ public class Stage {
                 sprite.anim++;
               } else {
                 sprite.active = true;
-                player.life -= sprite.scaleY;
+                player.life -= sprite.damage;
                 sprite.action = 0;
                 sprite.actionRepeats = 0;
                 if(!player.defeated) {
@@ -1848,7 +1848,7 @@ public class Stage {
                 sprite.anim--;
               } else {
                 sprite.active = true;
-                player.life -= sprite.scaleY;
+                player.life -= sprite.damage;
                 sprite.action = 0;
                 sprite.actionRepeats = 0;
                 if(!player.defeated) {
@@ -1959,7 +1959,7 @@ public class Stage {
       // Team 12 launches at -12 and gains 4 per frame: -8, -4, 0, 4, 8; at 12 it stops, after five
       // moves.
       case 12:
-        sprite.speedY += sprite.accelX;
+        sprite.speedY += sprite.gravity;
         if (sprite.speedY < sprite.maxSpeed) {
           sprite.move(sprite.speedX, sprite.speedY);
         } else
@@ -1975,7 +1975,7 @@ public class Stage {
         }
         break;
       case 13:
-        sprite.speedY += sprite.accelX;
+        sprite.speedY += sprite.gravity;
         if (sprite.speedY < sprite.maxSpeed) {
           sprite.move(sprite.speedX, sprite.speedY);
         } else
@@ -1990,7 +1990,7 @@ public class Stage {
         }
         break;
       case 14:
-        sprite.speedY += sprite.accelX;
+        sprite.speedY += sprite.gravity;
         if (sprite.speedY < sprite.maxSpeed) {
           sprite.move(sprite.speedX, sprite.speedY);
         } else
@@ -2005,7 +2005,7 @@ public class Stage {
         }
         break;
       case 15:
-        sprite.speedY += sprite.accelX;
+        sprite.speedY += sprite.gravity;
         if (sprite.speedY < sprite.maxSpeed) {
           sprite.move(sprite.speedX, sprite.speedY);
         } else
@@ -2204,7 +2204,7 @@ public class Stage {
         if(sprites[layer][slot] != null) {
           seen++;
           Sprite sprite = sprites[layer][slot];
-          if (sprite.attackTimer == 1) {
+          if (sprite.attacking == 1) {
             switch(sprite.team) {
               case 0:
                 int sx = (sprite.anim % 8) * 100, sy = 0;
@@ -2218,9 +2218,9 @@ public class Stage {
                 break;
             }
           }
-          // Frame taken from a sheet with side frames per row. With side 3 and 70 × 48 frames,
+          // Frame taken from a sheet with framesPerRow frames per row. With 3 and 70 × 48 frames,
           // anim 4 gives sx = 70 and sy = 48.
-          int sx = sprite.anim % sprite.side * sprite.width, sy = sprite.anim / sprite.side * sprite.height;
+          int sx = sprite.anim % sprite.framesPerRow * sprite.width, sy = sprite.anim / sprite.framesPerRow * sprite.height;
           // A sprite facing left is drawn mirrored.
           if(sprite.facingLeft) {
             MainCanvas.drawImageMirrored(graphics, images[sprite.index], 
@@ -2419,7 +2419,7 @@ public class Stage {
                 Sprite attack = new Sprite(player.posX - 16, player.posY + 32, 92, 64, 2);
                 attack.index = 14;
                 attack.speedX = 4;
-                attack.scaleY = 5;
+                attack.damage = 5;
                 attack.halfWidth = 12;
                 attack.active = true;
                 attack.direction = 0;
@@ -2446,7 +2446,7 @@ public class Stage {
                 Sprite attack = new Sprite(player.posX + 16, player.posY + 32, 92, 64, 2);
                 attack.index = 14;
                 attack.speedX = 4;
-                attack.scaleY = 5;
+                attack.damage = 5;
                 attack.halfWidth = 12;
                 attack.active = true;
                 attack.direction = 1;
@@ -2885,7 +2885,7 @@ public class Stage {
     } else {
       shownAnim = player.anim;
     }
-    int srcX = shownAnim % player.side * player.width, srcY = shownAnim / player.side * player.height;
+    int srcX = shownAnim % player.framesPerRow * player.width, srcY = shownAnim / player.framesPerRow * player.height;
     if(player.facingLeft) {
       MainCanvas.drawImageMirrored(graphics, images[0], player.left, player.top - player.height, srcX, srcY, player.width, player.height);
     } else {

@@ -46,7 +46,7 @@ public class RulesTest extends Emulator
 		stage.images[4] = Image.createImage("/4.png");
 		stage.images[9] = Image.createImage("/9.png");
 		Sprite enemy = new Sprite(40, 140, 70, 48, 3);
-		enemy.attackTimer = 1;
+		enemy.attacking = 1;
 		Sprite coin = new Sprite(150, 160, 22, 17, 4);
 		coin.index = 4;
 		Method add = Stage.class.getDeclaredMethod("addSprite", int.class, Sprite.class);
