@@ -86,7 +86,7 @@ public class Stage {
   private short scrollX = 0;
   private short scrollStep = 0;
   private byte segment = 0;
-  private boolean introPlaying = false;    //普通攻击动作进行中
+  private boolean swinging = false;    //普通攻击动作进行中
   private boolean scrolling = false;
   private boolean playerEntering = true;
   private boolean spawnLocked = false;
@@ -784,10 +784,10 @@ public class Stage {
           sprite.team = 11;
           addSprite((sprite.top - 120) / 4, sprite);
         }
-        // drawSprites only updates; drawing follows. Lanes up to the player's lane are drawn
+        // Sprites are updated first, then drawn. Lanes up to the player's lane are drawn
         // before the player and the rest after. During a magic attack every lane is drawn first
         // and the player last.
-        drawSprites(graphics);
+        updateSprites(graphics);
         if(inAttack) {
           drawSpriteRange(graphics, 0, slotCapacity.length);
           updatePlayer(graphics);
@@ -1050,7 +1050,7 @@ public class Stage {
    * 0–4, 5–9, 10–14 and 15–49 pick frames from images 19, 16 and 17. From 30 on, images[18] covers
    * the screen, and at 50 inAttack is cleared.
    */
-  private void drawBossIntro(Graphics graphics) {
+  private void drawBigMagic(Graphics graphics) {
     if(player.active) {
       player.counter = 0;
       player.active = false;
@@ -2153,7 +2153,7 @@ public class Stage {
    * updates add and remove sprites while the lanes are being scanned. Nothing is updated while a
    * magic attack runs.
    */
-  private void drawSprites(Graphics graphics) {
+  private void updateSprites(Graphics graphics) {
     byte[] counts = new byte[sprites.length];
     for(int i = 0; i < sprites.length; i++) {
       counts[i] = slotCounts[i];
@@ -2399,7 +2399,7 @@ public class Stage {
         }
       }
       // Magic type 0 steps its frame every second frame, then fires a team-20 shot into lane 14
-      // and ends the attack. Type 1 runs drawBossIntro and marks every sprite in the play area
+      // and ends the attack. Type 1 runs drawBigMagic and marks every sprite in the play area
       // with hit, active and struckByMagic.
       if(inAttack) {
         switch(player.magicType) {
@@ -2461,7 +2461,7 @@ public class Stage {
             }
           break;
           case 1:
-            drawBossIntro(graphics);
+            drawBigMagic(graphics);
             for(int layer = sprites.length - 1; layer >= 0; layer--) {
               byte count = slotCounts[layer];
               int seen = 0;
@@ -2636,7 +2636,7 @@ public class Stage {
       // While scrolling, walking right stops at half the screen width. spawnLocked also keeps the
       // player facing and walking right.
       if(scrolling) {
-        if(introPlaying) {
+        if(swinging) {
           MainCanvas.drawImageClipped(graphics, images[3], player.posX - images[3].getWidth() / 2, player.top - 
           images[3].getHeight(), 0, 0, images[3].getWidth(), images[3].getHeight());
           // The swing images are loaded on first use; loadImage skips those already loaded.
@@ -2687,7 +2687,7 @@ public class Stage {
             player.halfWidth = 16; player.halfHeight = 32;
           }
           if(player.anim > 3) {
-            introPlaying = false;
+            swinging = false;
           }
           return;
         } else if((MainCanvas.keyState & 0x20000) != 0 && player.energy > 0) {
@@ -2742,8 +2742,8 @@ public class Stage {
           if(player.top < MainCanvas.screenHeight - 32) {
             player.move((short)0, (short)8);
           }
-        } else if (!introPlaying && (MainCanvas.keyState & 0x101000) != 0) {
-          introPlaying = true;
+        } else if (!swinging && (MainCanvas.keyState & 0x101000) != 0) {
+          swinging = true;
           player.anim = 0;
           if(player.direction == 1) {
             player.facingLeft = false;
@@ -2762,7 +2762,7 @@ public class Stage {
           }
         }
       } else {
-        if(introPlaying) {
+        if(swinging) {
           MainCanvas.drawImageClipped(graphics, images[3], player.posX - images[3].getWidth() / 2, player.top - 
           images[3].getHeight(), 0, 0, images[3].getWidth(), images[3].getHeight());
           loadImage(23); loadImage(24); loadImage(25); loadImage(26); loadImage(27);
@@ -2806,7 +2806,7 @@ public class Stage {
             player.halfHeight = 32;
           }
           if(player.anim > 3) {
-            introPlaying = false;
+            swinging = false;
           }
           return;
         } else
@@ -2854,8 +2854,8 @@ public class Stage {
           if(player.top < MainCanvas.screenHeight - 32) {
             player.move((short)0, (short)8);
           }
-        } else if(!introPlaying && (MainCanvas.keyState & 0x101000) != 0) {
-          introPlaying = true;
+        } else if(!swinging && (MainCanvas.keyState & 0x101000) != 0) {
+          swinging = true;
           player.anim = 0;
           if(player.direction == 1) {
             player.facingLeft = false;
