@@ -229,14 +229,14 @@ public class Stage {
     stream.read(bytes);
     // The low byte is masked with 0xff because Java bytes are signed. Without the mask, 0xC0 would
     // sign-extend to -64 and the OR would wipe out the high byte.
-    return (short) ((short)((short) bytes[1] & 0xff) | (short) (bytes[0] << 0x08));
+    return (short) ((bytes[1] & 0xff) | (bytes[0] << 8));
   }
   //读取一个字节
   public static short readByte(InputStream stream) throws IOException {
     byte[] bytes = new byte[1];
     stream.read(bytes);
     // The byte comes back signed, so 0xFF is returned as -1.
-    return (short) bytes[0];
+    return bytes[0];
   }
   /**
    * Map file layout: column count and row count as big-endian shorts, then rows × cols bytes row
@@ -282,7 +282,7 @@ public class Stage {
     // Lane full: the sprite is dropped without error, and slotCounts is left unchanged.
     if (slot == sprites[lane].length) return;
     sprites[lane][slot] = sprite;
-    sprite.slotIndex = (short) (byte) slot;
+    sprite.slotIndex = (short) slot;
     sprite.lane = (byte) lane;
     slotCounts[sprite.lane]++;
   }
@@ -502,7 +502,7 @@ public class Stage {
       // scrollX is recomputed from segment and step, not accumulated. Segment 2 with step 40 gives
       // 2 × 120 + 40 = 280.
       scrollX = (short)(segment * 120 + scrollStep);
-      if (stage != 3) {
+      if (stage != TYPE_BOSS) {
         // Map column now entering at the right edge. With screenWidth 176 (11 columns), scrollX 8
         // gives column 11 and scrollX 24 gives column 12. At the largest scrollX of 528 it is 43,
         // so the map then needs 44 columns (704 / 16).
@@ -649,7 +649,7 @@ public class Stage {
           // gives 164 = 41 × 4.
           loadProgress += 4;
           graphics.setColor(0);
-          graphics.fillRect(0, 0, 176, 208);
+          graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
           graphics.setColor(0x606030);
           graphics.fillRect(12, 30, 152, 147);
           graphics.setColor(0xf0c030);
@@ -707,7 +707,7 @@ public class Stage {
         }
         // On the road stage scrollX wraps for the tiles, so the road uses the unwrapped distance
         // segment × 120 + scrollStep instead.
-        if (stage == 1) {
+        if (stage == TYPE_ROAD) {
           graphics.setClip(0, 112, MainCanvas.screenWidth, 64);
           graphics.drawImage(roadImage, -((scrollStep + segment * 120) % MainCanvas.screenWidth), 112, 0);
           graphics.drawImage(roadImage, roadImage.getWidth() - (scrollStep + segment * 120) % MainCanvas.screenWidth, 112, 0);
@@ -850,9 +850,8 @@ public class Stage {
       case 4:
         int baseY = 30;
         int lineStep = 18;
-        int initialsRow = lineStep * 5 + baseY + 20;
+        int initialsY = lineStep * 5 + baseY + 20;
         int y = baseY;
-        int unusedY = 76;
         
         MenuScreen.drawTitleBar(graphics);
         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -865,9 +864,6 @@ public class Stage {
         graphics.drawString(rankText, (MainCanvas.screenWidth - graphics.getFont().stringWidth(rankText)) / 2, y, 0);
         y += lineStep;
         graphics.drawString("位 !", (MainCanvas.screenWidth - graphics.getFont().stringWidth("位 !")) / 2, y, 0);
-        y += lineStep + 20;
-        y += lineStep;
-        int initialsY = initialsRow;
         graphics.drawString("名字缩写:", (MainCanvas.screenWidth - graphics.getFont().stringWidth("名字缩写:")) / 2, initialsY - 18, 0);
         int x = 60;
         graphics.drawString("* ", x, initialsY, 0);
@@ -1104,7 +1100,7 @@ public class Stage {
         } else {
           MainCanvas.drawImageClipped(graphics, images[17], player.posX - 73, player.posY - 88, 876, 0, 146, 176);
         }
-        MainCanvas.drawImageClipped(graphics, images[18], 0, 0, player.counter % 5 * 176, 0, 176, 208);
+        MainCanvas.drawImageClipped(graphics, images[18], 0, 0, player.counter % 5 * MainCanvas.screenWidth, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       }
     } else {
       inAttack = false;
@@ -2269,7 +2265,6 @@ public class Stage {
       if(player.energy <= 0 || player.magicType > 1 || (player.magicType == 1 && player.energy < 4)) {
         graphics.setColor(0);
       }
-      int screenW = MainCanvas.screenWidth;
       int hudX;
       // Rotations 1 and 2 anchor the magic box to the screen width; the others anchor it to 176.
       if(MainCanvas.rotation != 1 && MainCanvas.rotation != 2) {
@@ -2876,7 +2871,6 @@ public class Stage {
     }
     MainCanvas.drawImageClipped(graphics, images[3], player.posX - images[3].getWidth() / 2, player.top - 
     images[3].getHeight(), 0, 0, images[3].getWidth(), images[3].getHeight());
-    int playerFrame = 0;
     byte shownAnim;
     if(player.facingLeft) {
       // Mirrored draws read the sheet in reverse, so frame n becomes 4 - n and idle frame 4 maps
@@ -3028,7 +3022,6 @@ public class Stage {
       }
       // The new entry keeps the displaced name, and its first three characters seed the initials,
       // so stored names need at least 3 characters.
-      MainCanvas.highScoreNames[place] = new String(MainCanvas.highScoreNames[place]);
       MainCanvas.highScoreExtras[place] = stage + 1;
       MainCanvas.highScores[place] = newScore;
       MainCanvas.highScoreLevels[place] = stage + 1;
