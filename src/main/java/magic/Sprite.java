@@ -109,8 +109,8 @@ public class Sprite
 		this.top += deltaY;
 	}
 	/**
-	 * x is taken as the centre and y as the top edge. The other value of each pair is derived
-	 * through offsetX or offsetY.
+	 * x is taken as the centre and y as the bottom edge, which top holds; sprites are drawn from
+	 * top - height down to top. The other value of each pair is derived through offsetX or offsetY.
 	 */
 	public void setPosition(short x, short y)
 	{
