@@ -465,15 +465,15 @@ public class MenuScreen
 		drawFrame(g, 1);
 	}
 	/**
-	 * Screen size is fixed at 176x208 here, and lines must be filled before the call. With game 0,
-	 * back returns to the main menu and frees lines; otherwise it sets Stage.state to 2.
+	 * MenuScreen.lines must be filled before the call. With game 0, back returns to the main menu
+	 * and frees lines; otherwise it sets Stage.state to 2.
 	 */
 	public static void drawHelp(Graphics g, int game)
 	{
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		g.setColor(0xf0f000);
 		int textLen = g.getFont().stringWidth("帮助");
-		g.drawString("帮助", 176 - textLen >> 1, 5, 0);
+		g.drawString("帮助", MainCanvas.screenWidth - textLen >> 1, 5, 0);
 		// Number of rows shown: 140 px divided by the font height.
 		int line = 140 / g.getFont().getHeight();
 		g.setColor(0xffffff);
@@ -483,17 +483,21 @@ public class MenuScreen
 					* (i - scrollOffset) + 4, 0);
 		if (lines.size() - scrollOffset > line)
 		{ //next
-			g.drawLine(176 - 6, 208 - 24, 176 - 10, 208 - 28);
-			g.drawLine(176 - 6, 208 - 28, 176 - 6, 208 - 24);
-			g.drawLine(176 - 5, 208 - 28, 176 - 5, 208 - 24);
-			g.drawLine(176 - 5, 208 - 24, 176 - 1, 208 - 28);
+			g.drawLine(MainCanvas.screenWidth - 6, MainCanvas.screenHeight - 24,
+					MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 28);
+			g.drawLine(MainCanvas.screenWidth - 6, MainCanvas.screenHeight - 28,
+					MainCanvas.screenWidth - 6, MainCanvas.screenHeight - 24);
+			g.drawLine(MainCanvas.screenWidth - 5, MainCanvas.screenHeight - 28,
+					MainCanvas.screenWidth - 5, MainCanvas.screenHeight - 24);
+			g.drawLine(MainCanvas.screenWidth - 5, MainCanvas.screenHeight - 24,
+					MainCanvas.screenWidth - 1, MainCanvas.screenHeight - 28);
 		}
 		if (scrollOffset > 0)
 		{
-			g.drawLine(176 - 6, 0 + 26, 176 - 10, 0 + 30);
-			g.drawLine(176 - 5, 0 + 26, 176 - 5, 0 + 31);
-			g.drawLine(176 - 6, 0 + 26, 176 - 6, 0 + 31);
-			g.drawLine(176 - 5, 0 + 26, 176 - 1, 0 + 30);
+			g.drawLine(MainCanvas.screenWidth - 6, 26, MainCanvas.screenWidth - 10, 30);
+			g.drawLine(MainCanvas.screenWidth - 5, 26, MainCanvas.screenWidth - 5, 31);
+			g.drawLine(MainCanvas.screenWidth - 6, 26, MainCanvas.screenWidth - 6, 31);
+			g.drawLine(MainCanvas.screenWidth - 5, 26, MainCanvas.screenWidth - 1, 30);
 		}
 		// Only one of up, down or back acts per frame. scrollOffset stays within 0..lines.size() -
 		// line.
